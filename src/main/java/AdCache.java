@@ -501,8 +501,8 @@ public final class AdCache
                 saveEntry('a', "0");
                 owner.handleError(ex);
                 owner.deleteAll();
-                owner.setTitle(Strings.infoText);
-                owner.append(Strings.pressGotoGameText);
+                owner.setTitle(j.infoText);
+                owner.append(j.pressGotoGameText);
                 owner.addCommand(owner.gotoGameCommand);
             }
         }

@@ -198,7 +198,7 @@ public class GameMidlet
         loader.close();
         loader = null;
         if (screen != null)
-            screen.dispose(true);
+            screen.release();
         canvas = null;
         screen = null;
         System.gc();

@@ -938,7 +938,7 @@ final class GameScreen extends Canvas implements Runnable
             GameMidlet.counter = 0;
             MainMenu.state = 11;
             //最終的なスコアデータを比較し、Ranklistを呼び出すかの判断を行う
-            if (GameMidlet.canvas.isHighScore(GameMidlet.lastY))
+            if (GameMidlet.canvas.isTopScore(GameMidlet.lastY))
             {
                 // The final score is passed to the form.
                 NameEntryForm form = new NameEntryForm(GameMidlet.lastY);

@@ -1,0 +1,214 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts WRAPPER in the headless emulator as the phone starts it, the stand-in server
+ * from stubs/ as a user starts it, and reaches the running game through the emulator.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -21, SOFT2 = -22;
+    static final String NO_SERVER = "http://localhost:1/ads";
+
+    static Process server;
+    static int port;
+    static final StringBuffer serverLog = new StringBuffer();
+
+    /** Runs java stubs/StandInServer.java on a free port, serving the PNGs of adFolder. */
+    static void startServer(File adFolder) throws IOException {
+        String java = System.getProperty("java.home") + "/bin/java";
+        server = new ProcessBuilder(java, "stubs/StandInServer.java", "0", adFolder.getPath())
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String first = out.readLine();
+        port = Integer.parseInt(first.replaceAll(".*port (\\d+).*", "$1"));
+        Thread drain = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; )
+                    serverLog.append(line).append('\n');
+            } catch (IOException e) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    static void stopServer() throws InterruptedException {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
+    }
+
+    static String adServer() {
+        return "http://localhost:" + port + "/ads";
+    }
+
+    /** Starts WRAPPER in the headless launcher with Ad-Server-URL set to adServerUrl. */
+    static void start(String adServerUrl) throws Exception {
+        File jad = File.createTempFile("app", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), ("MIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0\n"
+                + "MIDlet-1: Game, , WRAPPER\nAd-Server-URL: " + adServerUrl + "\n").getBytes());
+        Headless.main(new String[] {"--device", "device/device.xml", "--propertiesjad", jad.getPath(),
+                "WRAPPER"});
+        waitFor("WRAPPER started", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("WRAPPER"));
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static boolean showing(String className) {
+        Displayable d = current();
+        return d != null && d.getClass().getName().equals(className);
+    }
+
+    static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static Vector<?> commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector<?>) m.invoke(d);
+    }
+
+    static Command command(Displayable d, String label) throws Exception {
+        for (Object c : commands(d))
+            if (((Command) c).getLabel().equals(label))
+                return (Command) c;
+        return null;
+    }
+
+    /** Chooses the command with this label on the current screen, as its soft key does. */
+    static void choose(String label) throws Exception {
+        Displayable d = current();
+        Command c = command(d, label);
+        if (c == null)
+            throw new AssertionError("no command " + label + " on " + d);
+        display().commandAction(c, d);
+    }
+
+    static void waitForCommand(String label) {
+        waitFor("command " + label, () -> {
+            try {
+                return current() != null && command(current(), label) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /** The text of the form's items, one per line; an image item reads as [image]. */
+    static String text(Form form) {
+        StringBuilder s = new StringBuilder(String.valueOf(form.getTitle()));
+        for (int i = 0; i < form.size(); i++) {
+            Object item = form.get(i);
+            s.append('\n').append(item instanceof javax.microedition.lcdui.StringItem
+                    ? ((javax.microedition.lcdui.StringItem) item).getText() : "[image]");
+        }
+        return s.toString();
+    }
+
+    static Class<?> midletClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    static Field field(String className, String name) throws Exception {
+        Class<?> c = midletClass(className);
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field f = field(owner.getClass().getName(), name);
+        return f.get(owner);
+    }
+
+    static void set(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(owner.getClass().getName(), name).set(owner, value);
+    }
+
+    static byte[] record(String store, int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static boolean storeExists(String name) {
+        for (String s : listStores())
+            if (s.equals(name))
+                return true;
+        return false;
+    }
+
+    static String[] listStores() {
+        String[] stores = RecordStore.listRecordStores();
+        return stores == null ? new String[0] : stores;
+    }
+
+    /** Waits for the main menu: MainMenu current and past its splash. */
+    static void waitForMenu() {
+        waitFor("the main menu", () -> {
+            try {
+                return showing("MainMenu") && ((Integer) get("MainMenu", "state")) == 6;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}
