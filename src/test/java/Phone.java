@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -60,16 +61,50 @@ final class Phone {
         return "http://localhost:" + port + "/ads";
     }
 
+    /** Deletes the record stores that earlier tests left in the emulator's file store. */
+    static void clearStores() throws IOException {
+        File home = new File(System.getProperty("user.home"), ".microemulator");
+        if (home.exists())
+            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(home.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+                        .forEach(File::delete);
+            }
+    }
+
     /** Starts WRAPPER in the headless launcher with Ad-Server-URL set to adServerUrl. */
     static void start(String adServerUrl) throws Exception {
         File jad = File.createTempFile("app", ".jad");
         jad.deleteOnExit();
         Files.write(jad.toPath(), ("MIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0\n"
                 + "MIDlet-1: Game, , WRAPPER\nAd-Server-URL: " + adServerUrl + "\n").getBytes());
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--device", "device/device.xml", "--propertiesjad", jad.getPath(),
-                "WRAPPER"});
-        waitFor("WRAPPER started", () -> MIDletBridge.getCurrentMIDlet() != null
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("WRAPPER"));
+                "--rms", "file", "WRAPPER"});
+        waitFor("WRAPPER started", () -> MIDletBridge.getCurrentMIDlet() != previous && !ended()
+                && display() != null);
+    }
+
+    /** Ends a MIDlet that a test left running, so the next start is a fresh one. */
+    static void stop() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet != null && !ended())
+            midlet.notifyDestroyed();
+    }
+
+    /** Chooses exit in the main menu: left from "new game" wraps round to it. */
+    static void exitFromMenu() {
+        waitForMenu();
+        key(LEFT);
+        key(FIRE);
+    }
+
+    static boolean ended() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null || !midlet.getClass().getName().equals("WRAPPER");
+    }
+
+    static void waitForEnd() {
+        waitFor("the MIDlet to end", Phone::ended);
     }
 
     static DisplayAccess display() {
@@ -94,7 +129,8 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + ", showing "
+                        + (ended() ? "no MIDlet" : String.valueOf(current())));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -180,10 +216,12 @@ final class Phone {
         field(owner.getClass().getName(), name).set(owner, value);
     }
 
-    static byte[] record(String store, int id) throws Exception {
+    /** A record as text; an empty record reads as "". */
+    static String record(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
-            return rs.getRecord(id);
+            byte[] data = rs.getRecord(id);
+            return data == null ? "" : new String(data);
         } finally {
             rs.closeRecordStore();
         }

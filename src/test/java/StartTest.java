@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-public class StartTest {
+public class StartTest extends PhoneTest {
     @Test
     public void startWithoutAdServerShowsInfoThenGotoGameOpensMenu() throws Exception {
         Phone.start(Phone.NO_SERVER);

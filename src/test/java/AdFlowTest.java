@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+
+import org.junit.Test;
+
+public class AdFlowTest extends PhoneTest {
+    static File ads(String... names) throws Exception {
+        File folder = Files.createTempDirectory("ads").toFile();
+        for (String name : names)
+            Files.copy(new File("stubs/ads/mx-placeholder.png").toPath(), new File(folder, name).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(folder, "options.txt").toPath(), "About=Served by the stand-in.\n".getBytes());
+        return folder;
+    }
+
+    @Test
+    public void firstStartDownloadsShowsReportsThenGotoGameStoresAndStarts() throws Exception {
+        Phone.startServer(ads("en-exit.png", "st-start.png"));
+        Phone.start(Phone.adServer());
+        Phone.waitForCommand("Goto Game");
+        Form form = (Form) Phone.current();
+        assertEquals(1, form.size());
+        assertTrue(form.get(0) instanceof ImageItem);
+        assertTrue(Phone.storeExists("AdCacheTOC"));
+        assertTrue(Phone.storeExists("AdCache1"));
+        assertFalse(Phone.storeExists("AdCache2"));
+        assertEquals("", Phone.record("AdCacheTOC", 5));
+        Phone.waitFor("the report", () -> Phone.serverLog.toString().contains("log i=t2-1@"));
+
+        Phone.choose("Goto Game");
+        Phone.waitForMenu();
+        assertEquals("2", Phone.record("AdCache2", 4));
+        assertEquals("st", Phone.record("AdCache2", 3));
+    }
+
+    @Test
+    public void laterStartsShowTheCachedAdUntilItsShowingsAreUsedUp() throws Exception {
+        Phone.startServer(ads("st-start.png"));
+        Phone.start(Phone.adServer());
+        Phone.waitForCommand("Goto Game");
+        Phone.choose("Goto Game");
+        Phone.waitForMenu();
+        Phone.stop();
+        Phone.stopServer();
+
+        for (int showing = 2; showing <= 3; showing++) {
+            Phone.start(Phone.adServer());
+            Phone.waitForCommand("Goto Game");
+            // The report cannot reach the stopped server: its error is shown with Goto Game.
+            String form = Phone.text((Form) Phone.current());
+            assertTrue(form, form.startsWith("Error\n"));
+            assertEquals(Integer.toString(3 - showing), Phone.record("AdCache1", 4));
+            assertTrue(Phone.record("AdCacheTOC", 5).contains("i=t1-" + showing + "@"));
+            Phone.stop();
+        }
+
+        Phone.start(Phone.adServer());
+        Phone.waitForMenu();
+        assertFalse(Phone.storeExists("AdCache1"));
+    }
+
+    @Test
+    public void exitEndsAtOnceWithoutAnExitAdAndElseAfterIt() throws Exception {
+        File folder = ads("st-start.png");
+        Phone.startServer(folder);
+        Phone.start(Phone.adServer());
+        Phone.waitForCommand("Goto Game");
+        Phone.choose("Goto Game");
+        Phone.exitFromMenu();
+        Phone.waitForEnd();
+
+        Phone.clearStores();
+        Files.copy(new File(folder, "st-start.png").toPath(), new File(folder, "en-exit.png").toPath());
+        Phone.start(Phone.adServer());
+        Phone.waitForCommand("Goto Game");
+        Phone.choose("Goto Game");
+        Phone.exitFromMenu();
+        Phone.waitFor("the exit ad", () -> Phone.showing("AdManager"));
+        Form form = (Form) Phone.current();
+        assertTrue(form.get(0) instanceof ImageItem);
+        assertEquals("2", Phone.record("AdCache1", 4));
+        assertFalse(Phone.ended());
+        Phone.choose("Exit");
+        Phone.waitForEnd();
+    }
+
+    @Test
+    public void deniedNetworkAccessAsksToAllowItWithGotoGame() throws Exception {
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                throw new SecurityException("network access denied");
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            Phone.start(Phone.NO_SERVER);
+            Phone.waitForCommand("Goto Game");
+            assertEquals("Info\nPlease allow network access.", Phone.text((Form) Phone.current()));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+    }
+
+    @Test
+    public void serverMenuOptionsBecomeCommandsThatShowTheirHelp() throws Exception {
+        Phone.startServer(ads("st-start.png"));
+        Phone.start(Phone.adServer());
+        Phone.waitForCommand("About");
+        Phone.choose("About");
+        Phone.waitFor("the help alert", () -> Phone.showing("javax.microedition.lcdui.Alert"));
+        assertEquals("Served by the stand-in.", ((Alert) Phone.current()).getString());
+    }
+}
