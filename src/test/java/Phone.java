@@ -186,8 +186,7 @@ final class Phone {
         return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
     }
 
-    static Field field(String className, String name) throws Exception {
-        Class<?> c = midletClass(className);
+    static Field field(Class<?> c, String name) throws Exception {
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -200,20 +199,19 @@ final class Phone {
     }
 
     static Object get(String className, String name) throws Exception {
-        return field(className, name).get(null);
+        return field(midletClass(className), name).get(null);
     }
 
     static Object get(Object owner, String name) throws Exception {
-        Field f = field(owner.getClass().getName(), name);
-        return f.get(owner);
+        return field(owner.getClass(), name).get(owner);
     }
 
     static void set(String className, String name, Object value) throws Exception {
-        field(className, name).set(null, value);
+        field(midletClass(className), name).set(null, value);
     }
 
     static void set(Object owner, String name, Object value) throws Exception {
-        field(owner.getClass().getName(), name).set(owner, value);
+        field(owner.getClass(), name).set(owner, value);
     }
 
     /** A record as text; an empty record reads as "". */
