@@ -92,7 +92,7 @@ final class Phone {
     }
 
     /** Chooses exit in the main menu: left from "new game" wraps round to it. */
-    static void exitFromMenu() {
+    static void exitFromMenu() throws InterruptedException {
         waitForMenu();
         key(LEFT);
         key(FIRE);
@@ -120,9 +120,40 @@ final class Phone {
         return d != null && d.getClass().getName().equals(className);
     }
 
-    static void key(int code) {
+    /** Presses and releases a key, and waits until the event thread has handled both. */
+    static void key(int code) throws InterruptedException {
         display().keyPressed(code);
         display().keyReleased(code);
+        sync();
+    }
+
+    /** Holds a key down for ms, long enough for the game loop to see it. */
+    static void hold(int code, long ms) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(ms);
+        display().keyReleased(code);
+        sync();
+    }
+
+    /** Waits until the event thread has handled everything queued before this call. */
+    static void sync() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS))
+            throw new AssertionError("the event thread did not answer");
+    }
+
+    static final java.util.List<Integer> vibrations = new Vector<>();
+
+    /** Records the durations the game asks the device to vibrate for. */
+    static void recordVibrations() {
+        org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+        org.microemu.device.DeviceFactory.setDevice(ToneMixer.proxy(org.microemu.device.Device.class,
+                (p, m, args) -> {
+                    if (m.getName().equals("vibrate"))
+                        vibrations.add((Integer) args[0]);
+                    return m.invoke(device, args);
+                }));
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -206,6 +237,17 @@ final class Phone {
         return field(owner.getClass(), name).get(owner);
     }
 
+    /** Calls the method of that name on owner, whatever its access. */
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner, args);
+                }
+        throw new NoSuchMethodException(name);
+    }
+
     static void set(String className, String name, Object value) throws Exception {
         field(midletClass(className), name).set(null, value);
     }
@@ -235,6 +277,14 @@ final class Phone {
     static String[] listStores() {
         String[] stores = RecordStore.listRecordStores();
         return stores == null ? new String[0] : stores;
+    }
+
+    /** Starts with no ad server and goes past the info form to the main menu. */
+    static void startToMenu() throws Exception {
+        start(NO_SERVER);
+        waitForCommand("Goto Game");
+        choose("Goto Game");
+        waitForMenu();
     }
 
     /** Waits for the main menu: MainMenu current and past its splash. */

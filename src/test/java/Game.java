@@ -1,0 +1,82 @@
+/**
+ * Test helper for a running GameScreen: reads its objects and plays a few moves with the keys.
+ */
+final class Game {
+    static Object screen() {
+        Phone.waitFor("the game screen", () -> Phone.showing("GameScreen"));
+        return Phone.current();
+    }
+
+    static int num(Object owner, String field) throws Exception {
+        return (Integer) Phone.get(owner, field);
+    }
+
+    static boolean flag(Object owner, String field) throws Exception {
+        return (Boolean) Phone.get(owner, field);
+    }
+
+    static int score() throws Exception {
+        return (Integer) Phone.get("GameMidlet", "lastY");
+    }
+
+    static String message(Object screen) throws Exception {
+        return flag(screen, "messageVisible") ? Phone.get(screen, "messageText").toString() : "";
+    }
+
+    static void waitForMessage(Object screen, String text) throws Exception {
+        try {
+            Phone.waitFor("the message " + text, () -> {
+                try {
+                    return message(screen).equals(text);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", message " + message(screen));
+        }
+    }
+
+    /** Keeps the plane and the ground vehicle away, so only the moves of a test happen. */
+    static void calm(Object screen) throws Exception {
+        Phone.set(screen, "rightSpawnTimer", 1000000);
+        Phone.set(screen, "leftSpawnTimer", 1000000);
+    }
+
+    static boolean live(Object block) throws Exception {
+        return flag(block, "shot") && flag(block, "flashing");
+    }
+
+    /** The live block on top of a stack with the least life left. */
+    static Object weakestTopBlock(Object screen) throws Exception {
+        Object[] blocks = (Object[]) Phone.get(screen, "blocks");
+        Object weakest = null;
+        for (Object b : blocks) {
+            if (!live(b))
+                continue;
+            boolean top = true;
+            for (Object o : blocks)
+                if (o != b && live(o) && num(o, "x") == num(b, "x") && num(o, "y") < num(b, "y"))
+                    top = false;
+            if (top && (weakest == null || num(b, "health") < num(weakest, "health")))
+                weakest = b;
+        }
+        return weakest;
+    }
+
+    /** Drops bombs whenever the zeppelin is over the block, until it breaks. */
+    static void breakBlock(Object screen, Object block) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (live(block)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the block did not break");
+            Object player = Phone.get(screen, "player");
+            if (Math.abs(num(player, "x") - num(block, "x")) <= 4) {
+                Phone.hold(Phone.FIRE, 80);
+                Thread.sleep(60);
+            } else {
+                Thread.sleep(5);
+            }
+        }
+    }
+}
