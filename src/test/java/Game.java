@@ -25,13 +25,7 @@ final class Game {
 
     static void waitForMessage(Object screen, String text) throws Exception {
         try {
-            Phone.waitFor("the message " + text, () -> {
-                try {
-                    return message(screen).equals(text);
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            Phone.waitFor("the message " + text, () -> message(screen).equals(text));
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", message " + message(screen));
         }
@@ -78,5 +72,37 @@ final class Game {
                 Thread.sleep(5);
             }
         }
+    }
+
+    /** Starts a new game from the main menu, with the spawners kept away. */
+    static Object newGame() throws Exception {
+        Phone.key(Phone.FIRE);
+        Object screen = screen();
+        calm(screen);
+        return screen;
+    }
+
+    /** Dismisses the message on screen with fire, and keeps the spawners of the next level away. */
+    static void dismiss(Object screen) throws Exception {
+        Phone.hold(Phone.FIRE, 80);
+        Phone.waitFor("the message to go", () -> message(screen).isEmpty() || !Phone.showing("GameScreen"));
+        if (Phone.showing("GameScreen"))
+            calm(screen);
+    }
+
+    /** Lands the zeppelin on the top of a stack: the next frame is a collision. */
+    static void crash(Object screen) throws Exception {
+        Object block = weakestTopBlock(screen);
+        Phone.call(Phone.get(screen, "player"), "setPosition", num(block, "x"), num(block, "y") - 10);
+    }
+
+    /** Each live block as x,y:health. */
+    static java.util.List<String> blocks(Object screen) throws Exception {
+        java.util.List<String> live = new java.util.ArrayList<>();
+        for (Object b : (Object[]) Phone.get(screen, "blocks"))
+            if (live(b))
+                live.add(num(b, "x") + "," + num(b, "y") + ":" + num(b, "health"));
+        java.util.Collections.sort(live);
+        return live;
     }
 }

@@ -19,13 +19,7 @@ public class LoaderTest extends PhoneTest {
     }
 
     static void waitForMusic(boolean playing) {
-        Phone.waitFor("the music " + (playing ? "on" : "off"), () -> {
-            try {
-                return (music().getState() == Player.STARTED) == playing;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Phone.waitFor("the music " + (playing ? "on" : "off"), () -> (music().getState() == Player.STARTED) == playing);
     }
 
     /** Puts a VolumeControl that records each level in front of the music player. */
@@ -102,13 +96,7 @@ public class LoaderTest extends PhoneTest {
         while ((item = Phone.call(screen, "spawnDrop", x, y)) == null) {
         }
         Object dropped = item;
-        Phone.waitFor("the item", () -> {
-            try {
-                return !Game.flag(dropped, "flashing");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Phone.waitFor("the item", () -> !Game.flag(dropped, "flashing"));
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -156,9 +156,10 @@ final class Phone {
                 }));
     }
 
-    static void waitFor(String what, BooleanSupplier condition) {
+    /** Waits up to 20 seconds for the condition; an exception while checking counts as not yet. */
+    static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what + ", showing "
                         + (ended() ? "no MIDlet" : String.valueOf(current())));
@@ -167,6 +168,14 @@ final class Phone {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    static boolean holds(Callable<Boolean> condition) {
+        try {
+            return condition.call();
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -193,13 +202,7 @@ final class Phone {
     }
 
     static void waitForCommand(String label) {
-        waitFor("command " + label, () -> {
-            try {
-                return current() != null && command(current(), label) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("command " + label, () -> command(current(), label) != null);
     }
 
     /** The text of the form's items, one per line; an image item reads as [image]. */
@@ -289,12 +292,6 @@ final class Phone {
 
     /** Waits for the main menu: MainMenu current and past its splash. */
     static void waitForMenu() {
-        waitFor("the main menu", () -> {
-            try {
-                return showing("MainMenu") && ((Integer) get("MainMenu", "state")) == 6;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("the main menu", () -> showing("MainMenu") && (Integer) get("MainMenu", "state") == 6);
     }
 }
