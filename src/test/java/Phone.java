@@ -95,7 +95,9 @@ final class Phone {
     static void exitFromMenu() throws InterruptedException {
         waitForMenu();
         key(LEFT);
-        key(FIRE);
+        // No sync: the MIDlet may end on this key, and its event thread with it.
+        display().keyPressed(FIRE);
+        display().keyReleased(FIRE);
     }
 
     static boolean ended() {
