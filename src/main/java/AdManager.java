@@ -252,10 +252,11 @@ public final class AdManager extends Form implements CommandListener {
         }
     }
 
+    /**
+     * Adds the error under what the form shows, with Goto Game.
+     */
     public void showError(Exception e) {
-        deleteAll();
-        setTitle(j.errorText);
-        append(e.getMessage() != null ? e.getMessage() : e.toString());
+        append(j.errorText + ": " + (e.getMessage() != null ? e.getMessage() : e.toString()));
         addCommand(gotoGameCommand);
     }
 

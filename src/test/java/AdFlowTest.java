@@ -61,9 +61,10 @@ public class AdFlowTest extends PhoneTest {
         for (int showing = 2; showing <= 3; showing++) {
             Phone.start(Phone.adServer());
             Phone.waitForCommand("Goto Game");
-            // The report cannot reach the stopped server: its error is shown with Goto Game.
-            String form = Phone.text((Form) Phone.current());
-            assertTrue(form, form.startsWith("Error\n"));
+            // The report cannot reach the stopped server: its error is shown under the ad.
+            Form form = (Form) Phone.current();
+            assertTrue(form.get(0) instanceof ImageItem);
+            assertTrue(Phone.text(form), Phone.text(form).contains("\nError: "));
             assertEquals(Integer.toString(3 - showing), Phone.record("AdCache1", 4));
             assertTrue(Phone.record("AdCacheTOC", 5).contains("i=t1-" + showing + "@"));
             Phone.stop();
