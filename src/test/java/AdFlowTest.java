@@ -51,10 +51,7 @@ public class AdFlowTest extends PhoneTest {
     @Test
     public void laterStartsShowTheCachedAdUntilItsShowingsAreUsedUp() throws Exception {
         Phone.startServer(ads("st-start.png"));
-        Phone.start(Phone.adServer());
-        Phone.waitForCommand("Goto Game");
-        Phone.choose("Goto Game");
-        Phone.waitForMenu();
+        Phone.startToMenu(Phone.adServer());
         Phone.stop();
         Phone.stopServer();
 
@@ -79,17 +76,13 @@ public class AdFlowTest extends PhoneTest {
     public void exitEndsAtOnceWithoutAnExitAdAndElseAfterIt() throws Exception {
         File folder = ads("st-start.png");
         Phone.startServer(folder);
-        Phone.start(Phone.adServer());
-        Phone.waitForCommand("Goto Game");
-        Phone.choose("Goto Game");
+        Phone.startToMenu(Phone.adServer());
         Phone.exitFromMenu();
         Phone.waitForEnd();
 
         Phone.clearStores();
         Files.copy(new File(folder, "st-start.png").toPath(), new File(folder, "en-exit.png").toPath());
-        Phone.start(Phone.adServer());
-        Phone.waitForCommand("Goto Game");
-        Phone.choose("Goto Game");
+        Phone.startToMenu(Phone.adServer());
         Phone.exitFromMenu();
         Phone.waitFor("the exit ad", () -> Phone.showing("AdManager"));
         Form form = (Form) Phone.current();

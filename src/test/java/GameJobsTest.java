@@ -40,7 +40,7 @@ public class GameJobsTest extends PhoneTest {
 
     @Test
     public void newGameFliesTheZeppelinAndABombBreaksABlockForItsLife() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         Object screen = Game.newGame();
         Object player = Phone.get(screen, "player");
         assertEquals(50, Game.num(player, "y"));
@@ -63,7 +63,7 @@ public class GameJobsTest extends PhoneTest {
 
     @Test
     public void clearingTheLastBlockWinsAndTheNextKeyStartsTheNextStage() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         Object screen = Game.newGame();
         for (Object b : (Object[]) Phone.get(screen, "blocks"))
             Phone.set(b, "flashing", false);
@@ -75,7 +75,7 @@ public class GameJobsTest extends PhoneTest {
 
     @Test
     public void timeOutAmmoAndCollisionsCostLivesUntilGameOverEndsTheGame() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         Object screen = Game.newGame();
         Phone.set(screen, "timeLeft", 40);
         Game.waitForMessage(screen, "time out!");
@@ -117,7 +117,7 @@ public class GameJobsTest extends PhoneTest {
 
     @Test
     public void aTopFiveScoreEntersItsNameInLowerCaseIntoTheSortedList() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         Object screen = Game.newGame();
         Phone.set("GameMidlet", "lastY", 120);
         Phone.set("GameMidlet", "lastX", 1);
@@ -134,7 +134,7 @@ public class GameJobsTest extends PhoneTest {
 
     @Test
     public void aSoftKeyPausesToTheMenuAndContinueRestoresTheGame() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         Object screen = Game.newGame();
         Phone.set("GameMidlet", "lastY", 77);
         Phone.set("GameMidlet", "lastX", 2);
@@ -156,7 +156,7 @@ public class GameJobsTest extends PhoneTest {
 
     @Test
     public void instructionsScrollDownAndUpAndFireGoesBack() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
@@ -173,7 +173,7 @@ public class GameJobsTest extends PhoneTest {
 
     @Test
     public void topScoresListTheFiveDefaultsAndFireOrTheRightSoftKeyGoBack() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         for (int i = 0; i < 3; i++)
             Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
@@ -204,7 +204,7 @@ public class GameJobsTest extends PhoneTest {
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", Integer.toString(Phone.port));
         try {
-            Phone.startToMenu();
+            Phone.startToMenu(Phone.NO_SERVER);
             for (int i = 0; i < 3; i++)
                 Phone.key(Phone.RIGHT);
             Phone.key(Phone.FIRE);

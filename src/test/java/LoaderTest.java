@@ -39,7 +39,7 @@ public class LoaderTest extends PhoneTest {
 
     @Test
     public void settingsToggleMusicAndVibrationStepTheVolumeAndAreSavedForTheNextStart() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         waitForMusic(true);
         List<Integer> levels = recordVolume();
         Phone.key(Phone.RIGHT);
@@ -80,7 +80,7 @@ public class LoaderTest extends PhoneTest {
         assertEquals(new String(saved.toByteArray()), Phone.record("A", 1));
 
         Phone.stop();
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         assertEquals(false, Phone.get("MainMenu", "musicOn"));
         assertEquals(0, Phone.get("MainMenu", "musicVolume"));
         assertEquals(false, Phone.get("MainMenu", "vibrationOn"));
@@ -101,7 +101,7 @@ public class LoaderTest extends PhoneTest {
 
     @Test
     public void playSoundsTonesAndVibratesOnlyWhileTheyAreOn() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu(Phone.NO_SERVER);
         Phone.recordVibrations();
         waitForMusic(true);
         Phone.key(Phone.FIRE);

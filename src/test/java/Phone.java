@@ -284,9 +284,9 @@ final class Phone {
         return stores == null ? new String[0] : stores;
     }
 
-    /** Starts with no ad server and goes past the info form to the main menu. */
-    static void startToMenu() throws Exception {
-        start(NO_SERVER);
+    /** Starts and goes past the ad form with Goto Game to the main menu. */
+    static void startToMenu(String adServerUrl) throws Exception {
+        start(adServerUrl);
         waitForCommand("Goto Game");
         choose("Goto Game");
         waitForMenu();
