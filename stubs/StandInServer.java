@@ -71,11 +71,9 @@ public class StandInServer {
         for (File png : pngs) {
             String placement = placement(png.getName());
             StringBuilder ids = new StringBuilder();
-            synchronized (StandInServer.class) {
-                transactions++;
-                for (int i = 1; i <= COUNT; i++)
-                    ids.append(i > 1 ? "," : "").append('t').append(transactions).append('-').append(i);
-            }
+            transactions++;
+            for (int i = 1; i <= COUNT; i++)
+                ids.append(i > 1 ? "," : "").append('t').append(transactions).append('-').append(i);
             Map<String, String> headers = new TreeMap<>();
             headers.put("Count", Integer.toString(COUNT));
             headers.put("TransactionIDs", ids.toString());
