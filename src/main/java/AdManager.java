@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -73,7 +74,7 @@ public final class AdManager extends Form implements CommandListener {
 
     public void beginStartAds() {
         Display.getDisplay(midlet).setCurrent(this);
-        if (AdCache.hasCachedAds()) {
+        if (AdCache.hasCachedAds() && !intervalPassed()) {
             if (!cache.loadCachedAds(this, true)) {
                 AdCache.saveEntry('a', "0");
                 wrapper.restart();
@@ -86,6 +87,23 @@ public final class AdManager extends Form implements CommandListener {
             };
             download.setListener(new ChainedTask(this, cache));
             new Thread(download).start();
+        }
+    }
+
+    /**
+     * True when the cache time, TOC record 6, is at least the Interval, record 7, behind now. A
+     * missing Interval never passes.
+     */
+    private static boolean intervalPassed() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("AdCacheTOC", false);
+            long now = new Date().getTime();
+            return now - AdCache.readLong(store, 6, now) >= AdCache.readLong(store, 7, Long.MAX_VALUE);
+        } catch (RecordStoreException e) {
+            return false;
+        } finally {
+            closeStore(store);
         }
     }
 

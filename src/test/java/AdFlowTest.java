@@ -15,6 +15,7 @@ import java.util.List;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -70,6 +71,26 @@ public class AdFlowTest extends PhoneTest {
         Phone.start(Phone.adServer());
         Phone.waitForMenu();
         assertFalse(Phone.storeExists("AdCache1"));
+    }
+
+    @Test
+    public void aStartAfterTheIntervalDownloadsTheAdsAnew() throws Exception {
+        Phone.startServer(ads("st-start.png"));
+        Phone.startToMenu(Phone.adServer());
+        Phone.stop();
+        long cached = Long.parseLong(Phone.record("AdCacheTOC", 6));
+        byte[] past = Long.toString(cached - Long.parseLong(Phone.record("AdCacheTOC", 7)) - 1000).getBytes();
+        RecordStore toc = RecordStore.openRecordStore("AdCacheTOC", false);
+        toc.setRecord(6, past, 0, past.length);
+        toc.closeRecordStore();
+        Phone.serverLog.setLength(0);
+
+        Phone.start(Phone.adServer());
+        Phone.waitForCommand("Goto Game");
+        assertTrue(((Form) Phone.current()).get(0) instanceof ImageItem);
+        assertTrue(Phone.serverLog.toString(), Phone.serverLog.toString().contains(": st t2-1,t2-2,t2-3"));
+        Phone.waitFor("the new ad's report", () -> Phone.serverLog.toString().contains("log i=t2-1@"));
+        assertTrue(Long.parseLong(Phone.record("AdCacheTOC", 6)) > cached);
     }
 
     @Test
