@@ -325,6 +325,9 @@ final class GameScreen extends Canvas implements Runnable
       this.startLevel(); //開始準備はここで
     }
     messageVisible = false;
+    // A save made during a crash message holds no player: the message is shown again, and the
+    // next key goes on from it.
+    if( !player.shrinkHitbox ) showMessage(GameMidlet.lastX > 0 ? "life lost!" : "game over!", false);
     levelWon = false;
     paused = false;
     fireLatched = false;

@@ -155,6 +155,26 @@ public class GameJobsTest extends PhoneTest {
     }
 
     @Test
+    public void continueAfterPausingDuringTheCrashMessageRestartsTheLevelWithALifeFewer() throws Exception {
+        Phone.startToMenu(Phone.NO_SERVER);
+        Object screen = Game.newGame();
+        Game.crash(screen);
+        Game.waitForMessage(screen, "life lost!");
+        Phone.hold(Phone.SOFT1, 80);
+        Phone.waitForMenu();
+
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("a new game screen", () -> Phone.showing("GameScreen") && Phone.current() != screen);
+        Object restored = Phone.current();
+        Game.dismiss(restored);
+        assertEquals(2, Phone.get("GameMidlet", "lastX"));
+        Object player = Phone.get(restored, "player");
+        assertEquals(50, Game.num(player, "y"));
+        int x = Game.num(player, "x");
+        Phone.waitFor("the zeppelin to fly", () -> Game.num(player, "x") > x);
+    }
+
+    @Test
     public void instructionsScrollDownAndUpAndFireGoesBack() throws Exception {
         Phone.startToMenu(Phone.NO_SERVER);
         Phone.key(Phone.RIGHT);
