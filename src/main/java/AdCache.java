@@ -65,6 +65,8 @@ public final class AdCache
                     readString(adRecords, 2, null) != null &&
                     readString(adRecords, 3, null) != null;
         } catch (RecordStoreException ex) {
+        } finally {
+            AdManager.closeStore(adRecords);
         }
         return false;
     }
@@ -79,6 +81,8 @@ public final class AdCache
                     readString(adRecords, 3, null), // tracking url
                     };
         } catch (RecordStoreException ex) {
+        } finally {
+            AdManager.closeStore(adRecords);
         }
         return null;
     }
@@ -88,7 +92,7 @@ public final class AdCache
          * is missing.
          */
         public static DataInputStream openTocStream () {
-            RecordStore adRecords;
+            RecordStore adRecords = null;
             try {
                 adRecords =
                         RecordStore.openRecordStore("AdCacheTOC", false);
@@ -102,6 +106,9 @@ public final class AdCache
             }
             catch (Exception ex) {
                 return null;
+            }
+            finally {
+                AdManager.closeStore(adRecords);
             }
         }
 

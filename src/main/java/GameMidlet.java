@@ -99,7 +99,8 @@ public class GameMidlet
             {8, 8, 8, 8, 8, 8, 8, 8, 5, 8, 8, 8, 12},
             {8, 8, 8, 8, 8, 8, 8, 8, 8, 12, 8, 8, 8},
             {5, 7, 8, 13, 7, 4, 7, 4, 9, 4, 4, 6, 7},
-            {6, 8, 7, 8, 6, 8, 8, 8, 8, 8, 8, 8, 8}};
+            {6, 8, 7, 8, 6, 8, 8, 8, 8, 8, 8, 8, 8},
+            {4}};
 
     /**
      * Stages run from 1 to 15 and wrap back to 1 after 15.
@@ -177,9 +178,9 @@ public class GameMidlet
      * This method starts the MIDlet.
      */
     public void startApp() {
-        // The canvas is queued with callSerially before it is made current, so its run method
-        // executes on the event thread.
-        Display.getDisplay(midlet).callSerially(canvas);
+        // The canvas queues its run before it is made current, so its run method executes on the
+        // event thread.
+        canvas.queueRun();
         Display.getDisplay(midlet).setCurrent(canvas);
     }
 

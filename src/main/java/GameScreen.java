@@ -279,6 +279,7 @@ final class GameScreen extends Canvas implements Runnable
         store = RecordStore.openRecordStore("C", false);
         RecordEnumeration records = store.enumerateRecords(null, null, false);
         int recordId = records.nextRecordId();
+        records.destroy();
         byte[] data = store.getRecord(recordId);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         // The read order must match the write order in saveGame field for field.
@@ -315,14 +316,14 @@ final class GameScreen extends Canvas implements Runnable
     {
         if(store != null) try { store.closeRecordStore(); }catch(Exception e){}
     }
-    // On any read failure a record is written and a new game at stage 0 with 3 lives is built.
+    // On any read failure a new game at stage 0 with 3 lives is built and its record written.
     if(failed == true)
     {
-      this.saveGame( true );
       GameMidlet.lastX = 3;     //残機3
       GameMidlet.stage  = 0;    //ステージ
       GameMidlet.lastY     = 0;  //得点の初期値
       this.startLevel(); //開始準備はここで
+      this.saveGame( true );
     }
     messageVisible = false;
     // A save made during a crash message holds no player: the message is shown again, and the
@@ -863,7 +864,7 @@ final class GameScreen extends Canvas implements Runnable
                     {
                       case 0:   //同時弾数UP
                         GameMidlet.lastY += 50;
-                        if(GameMidlet.lastX < 5)
+                        if(maxEnemies < 5)
                           maxEnemies++;
                         shotsLeft += 10;
                       break;
@@ -1006,7 +1007,7 @@ final class GameScreen extends Canvas implements Runnable
           else
             if( (keyCode == KEY_NUM5) || (action == FIRE) ) 
             {
-              this.keyMask += 0x100;
+              this.keyMask |= 0x100;
               this.keyHeld = true;
             }
             else
@@ -1819,7 +1820,7 @@ final class GameScreen extends Canvas implements Runnable
     g.setColor(0xFF3300);
     g.fillRect(0, 0, timeBar, 2);
     //移動エネルギーゲージ
-    int energyBar = 176 * (this.moveEnergy % 2999) / 3000;
+    int energyBar = 176 * this.moveEnergy / 3000;
     // The bar width scales energy to 176 px; 1500 energy gives 176*1500/3000 = 88.
     g.setColor(0x99FBFA);
     g.fillRect(0, 2, energyBar, 2);

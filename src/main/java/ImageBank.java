@@ -9,11 +9,12 @@ final class ImageBank {
 
     ImageBank(String name) {
         this.name = name;
+        InputStream in = null;
 
         try {            
             // A missing resource gives a null stream, which fails at the first read and leaves
             // images null.
-            InputStream in = this.name.getClass().getResourceAsStream("/" + this.name + ".bin");
+            in = this.name.getClass().getResourceAsStream("/" + this.name + ".bin");
             DataInputStream ins = new DataInputStream(in);
             int numImages  = ins.readUnsignedByte();
             // The counter tracks load progress: it is reset here and raised once per entry.
@@ -23,10 +24,15 @@ final class ImageBank {
                 images[i] = new ImageEntry(this, ins, -1);
                 GameMidlet.counter++;
             }            
-            in.close();
         } catch (Exception e) {    
             // Errors are only logged; entries read before the failure stay loaded.
             System.err.println("GameImages.GameImages() : Exception");
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -47,9 +47,11 @@ final class LimitedInputStream extends InputStream {
             return -1;
         }
 
-        // The position advances even when the source returns -1 at its own end.
+        // The position advances only when the source gave a byte.
         int result = source.read();
-        position++;
+        if (result >= 0) {
+            position++;
+        }
 
         return result;
     }
@@ -83,7 +85,9 @@ final class LimitedInputStream extends InputStream {
         int result = source.read(buffer, offset, byteCount);
 
         // advance the position in the stream by the number of bytes
-        position += result;
+        if (result > 0) {
+            position += result;
+        }
 
         return result;
     }

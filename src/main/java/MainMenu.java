@@ -60,6 +60,7 @@ final class MainMenu extends Canvas
     private int splashFrame = 0;
     private int splashTimer = 1;
     private boolean repaintNeeded = true;
+    private boolean runQueued = false;
 
     MainMenu()
     {
@@ -444,10 +445,23 @@ final class MainMenu extends Canvas
         return response;
     }
 
+    /**
+     * Queues run() unless a run is already waiting, so one chain of runs drives the menu however
+     * often the canvas is shown or started.
+     */
+    final void queueRun()
+    {
+        if(!runQueued)
+        {
+            runQueued = true;
+            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+        }
+    }
+
     public final void run()
     {
-
-    	// Each case runs once per callSerially. Cases that want to run again must queue themselves
+        runQueued = false;
+    	// Each case runs once per queueRun. Cases that want to run again must queue themselves
     	// before returning.
     	switch(state)
     	{
@@ -525,7 +539,7 @@ final class MainMenu extends Canvas
 	            // Moves on to the splash animation. run() queues itself so state 1 keeps ticking.
 	            state = 1;
 	            repaint();
-	            Display.getDisplay(midlet).callSerially(this);
+	            queueRun();
 	            return;
 
 	        case 1:
@@ -537,7 +551,7 @@ final class MainMenu extends Canvas
 	                repaintNeeded = true;
 	            }
 	            repaint();
-	            Display.getDisplay(midlet).callSerially(this);
+	            queueRun();
 	            return;
 
 	        case 2:
@@ -577,7 +591,7 @@ final class MainMenu extends Canvas
 	        case 6:
 	            GameMidlet.loader.playMusic();
 	            repaint();
-	            Display.getDisplay(midlet).callSerially(this);
+	            queueRun();
 	            // Clears the game screen reference once after returning to the menu. The break
 	            // then leads to the gc call after the switch.
 	            if(GameMidlet.screen != null)
@@ -594,7 +608,7 @@ final class MainMenu extends Canvas
 	            System.gc();
 	            state = 10;
 	            repaint();
-	            Display.getDisplay(midlet).callSerially(this);
+	            queueRun();
 	            return;
 
 	        // Submits each score in turn. The first failure stops the loop and shows the error
@@ -633,7 +647,7 @@ final class MainMenu extends Canvas
     protected final void showNotify()
     {
         repaintNeeded = true;
-        Display.getDisplay(GameMidlet.midlet).callSerially(this);
+        queueRun();
     }
 
     protected final void hideNotify() { }
@@ -816,7 +830,9 @@ final class MainMenu extends Canvas
         graphics.getFont();
         int textLength = text.length();
         int currentWidth = 0;
-        int lineStart = 0;
+        // The index just before the first character of the line, so a break character stays on
+        // the line it ends.
+        int lineStart = -1;
         int lastBreak = 0;
         int offsetX = graphics.getClipX();
         int textAreaWidth = graphics.getClipWidth();
@@ -921,7 +937,7 @@ final class MainMenu extends Canvas
                 {
                     state = 6;
                     repaintNeeded = true;
-                    Display.getDisplay(midlet).callSerially(this);
+                    queueRun();
                     return;
                 }
                 break;
@@ -961,26 +977,26 @@ final class MainMenu extends Canvas
                             GameMidlet.counter = 0;
                             state = 3;
                             repaint();
-                            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+                            queueRun();
                             break;
 
                         case 1:
                             GameMidlet.counter = 0;
                             state = 2;
                             repaint();
-                            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+                            queueRun();
                             break;
 
                         case 2:
                             state = 8;
                             repaint();
-                            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+                            queueRun();
                             break;
 
                         case 3:
                             state = 9;
                             repaint();
-                            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+                            queueRun();
                             break;
 
                         case 4:
@@ -989,7 +1005,7 @@ final class MainMenu extends Canvas
                             linesPerPage = 184;
                             state = 10;
                             repaint();
-                            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+                            queueRun();
                             break;
 
                         case 5:
@@ -1121,7 +1137,7 @@ final class MainMenu extends Canvas
                         state = 6;
                         repaintNeeded = true;
                         repaint();
-                        Display.getDisplay(GameMidlet.midlet).callSerially(this);
+                        queueRun();
                     }
                 }
                 repaint();
@@ -1151,7 +1167,7 @@ final class MainMenu extends Canvas
                     state = 6;
                     repaintNeeded = true;
                     repaint();
-                    Display.getDisplay(GameMidlet.midlet).callSerially(this);
+                    queueRun();
                 }
                 repaint();
                 break;
@@ -1162,7 +1178,9 @@ final class MainMenu extends Canvas
                     state = 12;
                     repaintNeeded = true;
                     repaint();
-                    Display.getDisplay(GameMidlet.midlet).callSerially(this);
+                    // The scores are sent on a thread of their own, so the event thread is free
+                    // while the connection waits.
+                    new Thread(this).start();
                     return;
                 }
                 if(firePressed || rightSoftKey)
@@ -1170,7 +1188,7 @@ final class MainMenu extends Canvas
                     state = 6;
                     repaintNeeded = true;
                     repaint();
-                    Display.getDisplay(GameMidlet.midlet).callSerially(this);
+                    queueRun();
                 }
                 repaint();
                 return;

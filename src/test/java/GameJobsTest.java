@@ -4,8 +4,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,11 +129,13 @@ public class GameJobsTest extends PhoneTest {
         Game.waitForMessage(screen, "game over!");
         Game.dismiss(screen);
         Phone.waitFor("the name form", () -> Phone.showing("NameEntryForm"));
-        ((TextField) ((javax.microedition.lcdui.Form) Phone.current()).get(0)).setString("Ace");
+        ((TextField) ((javax.microedition.lcdui.Form) Phone.current()).get(0)).setString("Ace's");
         Phone.choose("OK");
         Phone.waitFor("the score list", () -> Phone.showing("MainMenu") && state() == 10);
-        assertEquals(Arrays.asList("player 250", "player 200", "player 150", "ace 120", "player 100"),
+        assertEquals(Arrays.asList("player 250", "player 200", "player 150", "ace's 120", "player 100"),
                 savedScores());
+        // The list draws the apostrophe, the last character of the font.
+        Phone.call(Phone.current(), "paint", Image.createImage(176, 204).getGraphics());
     }
 
     @Test
@@ -172,6 +178,38 @@ public class GameJobsTest extends PhoneTest {
         assertEquals(50, Game.num(player, "y"));
         int x = Game.num(player, "x");
         Phone.waitFor("the zeppelin to fly", () -> Game.num(player, "x") > x);
+    }
+
+    @Test
+    public void continueFromASaveCutShortStartsANewGameThatALaterContinueResumes() throws Exception {
+        Phone.start(Phone.NO_SERVER);
+        Phone.waitForCommand("Goto Game");
+        // A save that ends after its lives, stage and score.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(4);
+        out.writeInt(500);
+        RecordStore store = RecordStore.openRecordStore("C", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        Phone.choose("Goto Game");
+        Phone.waitForMenu();
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.FIRE);
+        Game.screen();
+        assertEquals(3, Phone.get("GameMidlet", "lastX"));
+        assertEquals(0, Phone.get("GameMidlet", "stage"));
+        Phone.stop();
+
+        Phone.startToMenu(Phone.NO_SERVER);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.FIRE);
+        Object screen = Game.screen();
+        assertEquals("", Game.message(screen));
+        assertEquals(3, Phone.get("GameMidlet", "lastX"));
+        assertEquals(0, Phone.get("GameMidlet", "stage"));
+        assertEquals(50, Game.num(Phone.get(screen, "player"), "y"));
     }
 
     @Test
@@ -235,6 +273,18 @@ public class GameJobsTest extends PhoneTest {
 
             Phone.stopServer();
             assertEquals("Score send failed!", sendScores());
+
+            // While a score server is slow to answer, the phone's event thread stays free.
+            ServerSocket slow = new ServerSocket(0);
+            System.setProperty("http.proxyPort", Integer.toString(slow.getLocalPort()));
+            Phone.key(Phone.SOFT1);
+            Socket waiting = slow.accept();
+            Phone.sync();
+            assertEquals(12, state());
+            slow.close();
+            waiting.close();
+            Phone.waitFor("the send result", () -> Phone.showing("javax.microedition.lcdui.Alert"));
+            assertEquals("Score send failed!", ((Alert) Phone.current()).getString());
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
