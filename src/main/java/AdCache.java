@@ -508,8 +508,8 @@ public final class AdCache
                 saveEntry('a', "0");
                 owner.handleError(ex);
                 owner.deleteAll();
-                owner.setTitle(j.infoText);
-                owner.append(j.pressGotoGameText);
+                owner.setTitle(Strings.infoText);
+                owner.append(Strings.pressGotoGameText);
                 owner.addCommand(owner.gotoGameCommand);
             }
         }

@@ -32,8 +32,8 @@ public final class AdManager extends Form implements CommandListener {
      */
     static final byte[] HEADER = {'A', 'D', 'S', 1};
 
-    final Command gotoGameCommand = new Command(j.gotoGameText, Command.SCREEN, 1);
-    private final Command exitCommand = new Command(j.exitText, Command.EXIT, 2);
+    final Command gotoGameCommand = new Command(Strings.gotoGameText, Command.SCREEN, 1);
+    private final Command exitCommand = new Command(Strings.exitText, Command.EXIT, 2);
     private final MIDlet midlet;
     private final AdCache cache;
     private WRAPPER wrapper;
@@ -41,7 +41,7 @@ public final class AdManager extends Form implements CommandListener {
     private String transactionId;
 
     public AdManager(MIDlet midlet) {
-        super(j.loadingText);
+        super(Strings.loadingText);
         this.midlet = midlet;
         cache = new AdCache(this);
         // Exit is always there, so no state leaves the user stuck on this form.
@@ -123,13 +123,13 @@ public final class AdManager extends Form implements CommandListener {
             HttpConnection http = (HttpConnection) Connector.open(getContext() + "?app=" + appId);
             closer.connection = http;
             if (http.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new IOException(j.errorText + " " + http.getResponseCode());
+                throw new IOException(Strings.errorText + " " + http.getResponseCode());
             }
             closer.input = http.openInputStream();
             DataInputStream in = new DataInputStream(closer.input);
             for (int i = 0; i < HEADER.length; i++) {
                 if (in.readByte() != HEADER[i]) {
-                    throw new IOException(j.errorText);
+                    throw new IOException(Strings.errorText);
                 }
             }
             int parts = in.readUnsignedByte();
@@ -181,7 +181,7 @@ public final class AdManager extends Form implements CommandListener {
             closer.output = http.openOutputStream();
             closer.output.write(log.getBytes());
             if (http.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new IOException(j.errorText + " " + http.getResponseCode());
+                throw new IOException(Strings.errorText + " " + http.getResponseCode());
             }
             AdCache.writeString(store, 5, "");
         } catch (IOException e) {
@@ -195,7 +195,7 @@ public final class AdManager extends Form implements CommandListener {
     }
 
     public void showProgress() {
-        append(j.connectingText);
+        append(Strings.connectingText);
     }
 
     public void hideProgress() {
@@ -274,7 +274,7 @@ public final class AdManager extends Form implements CommandListener {
      * Adds the error under what the form shows, with Goto Game.
      */
     public void showError(Exception e) {
-        append(j.errorText + ": " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+        append(Strings.errorText + ": " + (e.getMessage() != null ? e.getMessage() : e.toString()));
         addCommand(gotoGameCommand);
     }
 
@@ -288,8 +288,8 @@ public final class AdManager extends Form implements CommandListener {
 
     public void handleSecurityException() {
         deleteAll();
-        setTitle(j.infoText);
-        append(j.networkAccessText);
+        setTitle(Strings.infoText);
+        append(Strings.networkAccessText);
         addCommand(gotoGameCommand);
     }
 

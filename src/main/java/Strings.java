@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public class j {
+public class Strings {
     public static String connectingText = "Connecting...";
     public static String sendingText = "Sending...";
     public static String responsePrefix = "Response: ";
@@ -31,7 +31,7 @@ public class j {
         try {
             // The class is looked up by name so the resource path resolves from the root of the
             // application's own jar.
-            Class<?> loaderClass = Class.forName("j");
+            Class<?> loaderClass = Class.forName("Strings");
             // A missing resource is not an error: every field then keeps its built-in English
             // default.
             inputStream = loaderClass.getResourceAsStream("/hovr/hovr.dat");
