@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -9,10 +8,6 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet
         extends MIDlet {
-
-    static {
-        new Random();
-    }
 
     static GameMidlet midlet;
     static ImageBank spriteSheet;
@@ -25,8 +20,8 @@ public class GameMidlet
     static boolean paused;
     static boolean running;
 
-    static int lastX;
-    static int lastY;
+    static int lives;
+    static int score;
 
     static int stage;
 
@@ -34,7 +29,7 @@ public class GameMidlet
      * Maps an id of the form tens digit 1 to 4 and units digit 1 to 3 onto sprite indices 5 to 16,
      * for example 23 maps to 10. Unknown ids fall through default to the case-11 result, 5.
      */
-    static public int spriteIndex(int id) {
+    static public int blockSprite(int id) {
         switch (id) {
             default:
             case 11:
@@ -79,7 +74,7 @@ public class GameMidlet
     /**
      * Unknown ids fall through default to the case-0 result, 21.
      */
-    static public int levelSprite(int id) {
+    static public int bombSprite(int id) {
         switch (id) {
             default:
             case 0:
@@ -193,9 +188,9 @@ public class GameMidlet
     /**
      * Releases the game resources.
      *
-     * @param cond boolean is ignored.
+     * @param unconditional boolean is ignored.
      */
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
         loader.close();
         loader = null;
         if (screen != null)
@@ -219,8 +214,8 @@ public class GameMidlet
 
         // The caller's clip is saved here and restored at the end, because the clip is narrowed
         // below.
-        int redax = gr.getClipX(), reday = gr.getClipY();
-        int reda = gr.getClipWidth(), redh = gr.getClipHeight();
+        int clipX = gr.getClipX(), clipY = gr.getClipY();
+        int clipWidth = gr.getClipWidth(), clipHeight = gr.getClipHeight();
 
         Image img = spriteSheet.getImage(25);
 
@@ -244,7 +239,7 @@ public class GameMidlet
         }
 
         //reset clip
-        gr.setClip(redax, reday, reda, redh);
+        gr.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     static Image loadImage(String name) {

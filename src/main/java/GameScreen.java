@@ -80,9 +80,9 @@ final class GameScreen extends Canvas implements Runnable
     midlet = GameMidlet.midlet;
     new Rect(0, 0, 0, 0);
     new Rect(0, 0, 0, 0);
-    GameMidlet.lastX = 3;  //残機3
+    GameMidlet.lives = 3;  //残機3
     GameMidlet.stage  = 0;    //レベル1
-    GameMidlet.lastY     = 0;  //得点の初期値
+    GameMidlet.score     = 0;  //得点の初期値
     backgroundIndex = -1; //背景は最初は絶対に読みこまれる
     blocks  = new GameObject[60];
     for(int i = 0; i < 60; i++) blocks[i] = new GameObject();
@@ -283,9 +283,9 @@ final class GameScreen extends Canvas implements Runnable
         byte[] data = store.getRecord(recordId);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         // The read order must match the write order in saveGame field for field.
-        GameMidlet.lastX = in.readInt();     //残機
+        GameMidlet.lives = in.readInt();     //残機
         GameMidlet.stage = in.readInt();     //ステージ
-        GameMidlet.lastY = in.readInt();     //得点
+        GameMidlet.score = in.readInt();     //得点
           playerDirection = in.readInt();
           playerStep = in.readInt();
           playerStepY = in.readInt();
@@ -319,16 +319,16 @@ final class GameScreen extends Canvas implements Runnable
     // On any read failure a new game at stage 0 with 3 lives is built and its record written.
     if(failed == true)
     {
-      GameMidlet.lastX = 3;     //残機3
+      GameMidlet.lives = 3;     //残機3
       GameMidlet.stage  = 0;    //ステージ
-      GameMidlet.lastY     = 0;  //得点の初期値
+      GameMidlet.score     = 0;  //得点の初期値
       this.startLevel(); //開始準備はここで
       this.saveGame( true );
     }
     messageVisible = false;
     // A save made during a crash message holds no player: the message is shown again, and the
     // next key goes on from it.
-    if( !player.shrinkHitbox ) showMessage(GameMidlet.lastX > 0 ? "life lost!" : "game over!", false);
+    if( !player.shrinkHitbox ) showMessage(GameMidlet.lives > 0 ? "life lost!" : "game over!", false);
     levelWon = false;
     paused = false;
     fireLatched = false;
@@ -394,9 +394,9 @@ final class GameScreen extends Canvas implements Runnable
       store = RecordStore.openRecordStore("C", true);
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeInt(GameMidlet.lastX);     //残機カウント
+      out.writeInt(GameMidlet.lives);     //残機カウント
       out.writeInt(GameMidlet.stage);     //ステージカウント
-      out.writeInt(GameMidlet.lastY);     //得点
+      out.writeInt(GameMidlet.score);     //得点
         out.writeInt(playerDirection);
         out.writeInt(playerStep);
         out.writeInt(playerStepY);
@@ -466,12 +466,12 @@ final class GameScreen extends Canvas implements Runnable
           // The top block of a stack gets sprite code life*10+1 and the rest get life*10+2 or +3.
           // For example, life 2 gives 21 on top and 22 or 23 below.
           int dank = (life * 10) + 1;
-          cell.type      = GameMidlet.spriteIndex(dank);
+          cell.type      = GameMidlet.blockSprite(dank);
         }
         else
         {
           int tmp = (life * 10) + this.nextRandom(2) + 2;
-          cell.type      = GameMidlet.spriteIndex(tmp);
+          cell.type      = GameMidlet.blockSprite(tmp);
         }
         Image bmp = GameMidlet.spriteSheet.getImage(cell.type);
         cell.sprite = new Sprite(bmp, bmp.getWidth(), bmp.getHeight());
@@ -863,29 +863,29 @@ final class GameScreen extends Canvas implements Runnable
                     switch(cell.health)
                     {
                       case 0:   //同時弾数UP
-                        GameMidlet.lastY += 50;
+                        GameMidlet.score += 50;
                         if(maxEnemies < 5)
                           maxEnemies++;
                         shotsLeft += 10;
                       break;
                       case 1:   //残機UP
-                        GameMidlet.lastY += 50;
-                        if(GameMidlet.lastX < 5)
-                          GameMidlet.lastX++;
+                        GameMidlet.score += 50;
+                        if(GameMidlet.lives < 5)
+                          GameMidlet.lives++;
                       break;
                       case 2:   //弾の種類UP
-                        GameMidlet.lastY += 50;
+                        GameMidlet.score += 50;
                         bulletType++;
                         shotsLeft += 10;
                       break;
                       case 3:   //時間Up
                         // Time is added only while the total stays below timeLimit().
-                        GameMidlet.lastY += 50;
+                        GameMidlet.score += 50;
                         if( timeLeft + 15000 < GameMidlet.timeLimit() )
                           timeLeft += 15000;
                       break;
                       case 4:   //得点UP
-                        GameMidlet.lastY += 50;
+                        GameMidlet.score += 50;
                       break;
                       default:
                         break;
@@ -913,7 +913,7 @@ final class GameScreen extends Canvas implements Runnable
         else 
         {
           // Setting lives to 0 makes the next key press take the game-over path.
-          GameMidlet.lastX = 0;
+          GameMidlet.lives = 0;
           this.showMessage("time out!", false);
         }
         
@@ -934,7 +934,7 @@ final class GameScreen extends Canvas implements Runnable
         {
           // No lives left ends the game. Otherwise the level restarts, and it advances first only
           // if it was won.
-          if (GameMidlet.lastX == 0 )
+          if (GameMidlet.lives == 0 )
           {
             gameMode = 2;
             GameMidlet.paused  = false;
@@ -942,10 +942,10 @@ final class GameScreen extends Canvas implements Runnable
             GameMidlet.counter = 0;
             MainMenu.state = 11;
             //最終的なスコアデータを比較し、Ranklistを呼び出すかの判断を行う
-            if (GameMidlet.canvas.isTopScore(GameMidlet.lastY))
+            if (GameMidlet.canvas.isTopScore(GameMidlet.score))
             {
                 // The final score is passed to the form.
-                NameEntryForm form = new NameEntryForm(GameMidlet.lastY);
+                NameEntryForm form = new NameEntryForm(GameMidlet.score);
                 Display.getDisplay(this.midlet).setCurrent(form);
             }
             else
@@ -1062,9 +1062,9 @@ final class GameScreen extends Canvas implements Runnable
   private void loseLife(boolean byTimeout) 
   {
       GameMidlet.loader.onLifeLost();
-      GameMidlet.lastX--;
+      GameMidlet.lives--;
       hudDirty = true;
-      if( GameMidlet.lastX > 0 ) 
+      if( GameMidlet.lives > 0 ) 
       {
         if( byTimeout )
           showMessage("out of ammo!", false);
@@ -1365,7 +1365,7 @@ final class GameScreen extends Canvas implements Runnable
                 {    //0消滅
                   // hitCount keeps the block's starting life, so a block always scores its
                   // original life no matter how the hits were split.
-                  GameMidlet.lastY += block.hitCount;
+                  GameMidlet.score += block.hitCount;
                   spawnBullet(block.x, block.y, false);
                   spawnDrop(block.x, block.y);
                   block.flashing = false;
@@ -1532,7 +1532,7 @@ final class GameScreen extends Canvas implements Runnable
         if( shotsLeft > 0 && active < maxEnemies ) 
         {
           GameObject shot = null;
-          int shotType = GameMidlet.levelSprite(bulletType);
+          int shotType = GameMidlet.bombSprite(bulletType);
           // The search starts at slot 3, skipping the player and both spawners.
           for( int j = 3, j2 = units.length; j < j2 && shot == null; j++) 
           {
@@ -1710,7 +1710,7 @@ final class GameScreen extends Canvas implements Runnable
             // neither.
             if( !target.grounded ) 
             {
-              GameMidlet.lastY += 5;
+              GameMidlet.score += 5;
               spawnDrop(leftSpawner.x, leftSpawner.y);
             }
             leftSpawnTimer = nextRandom(15000);
@@ -1781,10 +1781,10 @@ final class GameScreen extends Canvas implements Runnable
       hud.fillRect(0, 0, this.screenWidth, 13);
       GameMidlet.textWidth("A");
       // hudBuffer must be empty on entry; every use below resets it.
-      this.hudBuffer.append(String.valueOf(GameMidlet.lastY));   //得点
+      this.hudBuffer.append(String.valueOf(GameMidlet.score));   //得点
       GameMidlet.drawDigits(this.hudBuffer.toString(), 1, 4, hud);
       this.hudBuffer.setLength(0);
-      this.hudBuffer.append(String.valueOf(GameMidlet.lastX));   //残機
+      this.hudBuffer.append(String.valueOf(GameMidlet.lives));   //残機
       GameMidlet.drawDigits(this.hudBuffer.toString(), 41, 4, hud);
       this.hudBuffer.setLength(0);
       this.hudBuffer.append(String.valueOf(GameMidlet.stage + 1));   //ステージ

@@ -16,7 +16,7 @@ final class Game {
     }
 
     static int score() throws Exception {
-        return (Integer) Phone.get("GameMidlet", "lastY");
+        return (Integer) Phone.get("GameMidlet", "score");
     }
 
     static String message(Object screen) throws Exception {

@@ -83,7 +83,7 @@ public class GameJobsTest extends PhoneTest {
         Object screen = Game.newGame();
         Phone.set(screen, "timeLeft", 40);
         Game.waitForMessage(screen, "time out!");
-        assertEquals(0, Phone.get("GameMidlet", "lastX"));
+        assertEquals(0, Phone.get("GameMidlet", "lives"));
         Game.dismiss(screen);
         // A score below the top five goes straight to the list.
         Phone.waitFor("the score list", () -> Phone.showing("MainMenu") && state() == 10);
@@ -93,11 +93,11 @@ public class GameJobsTest extends PhoneTest {
         screen = Game.newGame();
         Phone.set(screen, "shotsLeft", 0);
         Game.waitForMessage(screen, "out of ammo!");
-        assertEquals(2, Phone.get("GameMidlet", "lastX"));
+        assertEquals(2, Phone.get("GameMidlet", "lives"));
         Game.dismiss(screen);
         Game.crash(screen);
         Game.waitForMessage(screen, "life lost!");
-        assertEquals(1, Phone.get("GameMidlet", "lastX"));
+        assertEquals(1, Phone.get("GameMidlet", "lives"));
         Game.dismiss(screen);
         Phone.set(screen, "shotsLeft", 0);
         Game.waitForMessage(screen, "game over!");
@@ -123,8 +123,8 @@ public class GameJobsTest extends PhoneTest {
     public void aTopFiveScoreEntersItsNameInLowerCaseIntoTheSortedList() throws Exception {
         Phone.startToMenu(Phone.NO_SERVER);
         Object screen = Game.newGame();
-        Phone.set("GameMidlet", "lastY", 120);
-        Phone.set("GameMidlet", "lastX", 1);
+        Phone.set("GameMidlet", "score", 120);
+        Phone.set("GameMidlet", "lives", 1);
         Phone.set(screen, "shotsLeft", 0);
         Game.waitForMessage(screen, "game over!");
         Game.dismiss(screen);
@@ -142,8 +142,8 @@ public class GameJobsTest extends PhoneTest {
     public void aSoftKeyPausesToTheMenuAndContinueRestoresTheGame() throws Exception {
         Phone.startToMenu(Phone.NO_SERVER);
         Object screen = Game.newGame();
-        Phone.set("GameMidlet", "lastY", 77);
-        Phone.set("GameMidlet", "lastX", 2);
+        Phone.set("GameMidlet", "score", 77);
+        Phone.set("GameMidlet", "lives", 2);
         List<String> blocks = Game.blocks(screen);
         Phone.hold(Phone.SOFT1, 80);
         Phone.waitForMenu();
@@ -154,8 +154,8 @@ public class GameJobsTest extends PhoneTest {
         Phone.waitFor("a new game screen", () -> Phone.showing("GameScreen") && Phone.current() != screen);
         Object restored = Phone.current();
         assertNotSame(screen, restored);
-        assertEquals(77, Phone.get("GameMidlet", "lastY"));
-        assertEquals(2, Phone.get("GameMidlet", "lastX"));
+        assertEquals(77, Phone.get("GameMidlet", "score"));
+        assertEquals(2, Phone.get("GameMidlet", "lives"));
         assertEquals(0, Phone.get("GameMidlet", "stage"));
         assertEquals(blocks, Game.blocks(restored));
     }
@@ -173,7 +173,7 @@ public class GameJobsTest extends PhoneTest {
         Phone.waitFor("a new game screen", () -> Phone.showing("GameScreen") && Phone.current() != screen);
         Object restored = Phone.current();
         Game.dismiss(restored);
-        assertEquals(2, Phone.get("GameMidlet", "lastX"));
+        assertEquals(2, Phone.get("GameMidlet", "lives"));
         Object player = Phone.get(restored, "player");
         assertEquals(50, Game.num(player, "y"));
         int x = Game.num(player, "x");
@@ -198,7 +198,7 @@ public class GameJobsTest extends PhoneTest {
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE);
         Game.screen();
-        assertEquals(3, Phone.get("GameMidlet", "lastX"));
+        assertEquals(3, Phone.get("GameMidlet", "lives"));
         assertEquals(0, Phone.get("GameMidlet", "stage"));
         Phone.stop();
 
@@ -207,7 +207,7 @@ public class GameJobsTest extends PhoneTest {
         Phone.key(Phone.FIRE);
         Object screen = Game.screen();
         assertEquals("", Game.message(screen));
-        assertEquals(3, Phone.get("GameMidlet", "lastX"));
+        assertEquals(3, Phone.get("GameMidlet", "lives"));
         assertEquals(0, Phone.get("GameMidlet", "stage"));
         assertEquals(50, Game.num(Phone.get(screen, "player"), "y"));
     }

@@ -25,13 +25,13 @@ public class GameRulesTest {
 
     @Test
     public void gameMidletMapsBlockAndBombIdsToSprites() {
-        assertEquals(5, GameMidlet.spriteIndex(11));
-        assertEquals(10, GameMidlet.spriteIndex(23));
-        assertEquals(16, GameMidlet.spriteIndex(43));
-        assertEquals(5, GameMidlet.spriteIndex(44));
-        assertEquals(19, GameMidlet.levelSprite(1));
-        assertEquals(20, GameMidlet.levelSprite(2));
-        assertEquals(21, GameMidlet.levelSprite(3));
+        assertEquals(5, GameMidlet.blockSprite(11));
+        assertEquals(10, GameMidlet.blockSprite(23));
+        assertEquals(16, GameMidlet.blockSprite(43));
+        assertEquals(5, GameMidlet.blockSprite(44));
+        assertEquals(19, GameMidlet.bombSprite(1));
+        assertEquals(20, GameMidlet.bombSprite(2));
+        assertEquals(21, GameMidlet.bombSprite(3));
     }
 
     @Test

@@ -144,7 +144,7 @@ public class LoaderTest extends PhoneTest {
         Phone.set("MainMenu", "vibrationOn", true);
         Phone.hold(Phone.FIRE, 80);
         Game.calm(screen);
-        Phone.set("GameMidlet", "lastX", 1);
+        Phone.set("GameMidlet", "lives", 1);
         Phone.set(screen, "shotsLeft", 0);
         Game.waitForMessage(screen, "game over!");
         assertEquals(Arrays.asList(200, 500, 500, 1000), Phone.vibrations);
