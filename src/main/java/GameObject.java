@@ -32,20 +32,20 @@ public final class GameObject {
 
     public boolean dying;
 
-    public int hitCount;
+    public int startHealth;
 
-    public boolean flashing;
-    public boolean exploded;
-    public boolean shot;
-    public boolean hit;
-    public boolean dead;
+    public boolean live;
+    public boolean isExplosion;
+    public boolean isBlock;
+    public boolean isPlane;
+    public boolean isVehicle;
     public boolean shrinkHitbox;
-    public boolean bombed;
-    public boolean landed;
-    public boolean destroyed;
-    public boolean grounded;
-    public boolean invulnerable;
-    public boolean visible;
+    public boolean isItem;
+    public boolean isBurst;
+    public boolean isBomb;
+    public boolean isShooter;
+    public boolean isDebris;
+    public boolean isHitFlash;
     /**
      * Top-left corner derived from the centre x, y; kept in step by updateBounds().
      */
@@ -77,19 +77,19 @@ public final class GameObject {
         moveCounter = 0;
         health = 0;
         dying = false;
-        hitCount = 0;
-        flashing = false;
-        exploded = false;
-        shot = false;
-        hit = false;
-        dead = false;
+        startHealth = 0;
+        live = false;
+        isExplosion = false;
+        isBlock = false;
+        isPlane = false;
+        isVehicle = false;
         shrinkHitbox = false;
-        bombed = false;
-        landed = false;
-        grounded = false;
-        destroyed = false;
-        invulnerable = false;
-        visible = false;
+        isItem = false;
+        isBurst = false;
+        isShooter = false;
+        isBomb = false;
+        isDebris = false;
+        isHitFlash = false;
     }
 
     /**

@@ -195,38 +195,38 @@ final class GameScreen extends Canvas implements Runnable
           cell.active    = in.readBoolean();
           cell.health      = in.readInt();  
           cell.dying       = in.readBoolean();
-          cell.hitCount    = in.readInt();
-          cell.flashing      = in.readBoolean();
-          cell.exploded          = in.readBoolean();
-          cell.shot     = in.readBoolean();
-          cell.hit          = in.readBoolean();
-          cell.dead       = in.readBoolean();
+          cell.startHealth    = in.readInt();
+          cell.live      = in.readBoolean();
+          cell.isExplosion          = in.readBoolean();
+          cell.isBlock     = in.readBoolean();
+          cell.isPlane          = in.readBoolean();
+          cell.isVehicle       = in.readBoolean();
           cell.shrinkHitbox        = in.readBoolean();
-          cell.bombed       = in.readBoolean();
-          cell.landed = in.readBoolean();
-          cell.destroyed     = in.readBoolean();
-          cell.grounded     = in.readBoolean();
-          cell.invulnerable = in.readBoolean();
-          cell.visible  = in.readBoolean();
+          cell.isItem       = in.readBoolean();
+          cell.isBurst = in.readBoolean();
+          cell.isBomb     = in.readBoolean();
+          cell.isShooter     = in.readBoolean();
+          cell.isDebris = in.readBoolean();
+          cell.isHitFlash  = in.readBoolean();
           cell.type      = in.readInt();
           w = in.readInt();
           h = in.readInt();
-          // The frame width depends on the role flag: exploded is 5 frames, visible or
-          // invulnerable is 3, landed is 6. Other objects use the saved frame size.
+          // The frame width depends on the role flag: an explosion is 5 frames, a hit flash or
+          // debris is 3, a burst is 6. Other objects use the saved frame size.
           bmp = GameMidlet.spriteSheet.getImage(cell.type);
-          if( cell.exploded )
+          if( cell.isExplosion )
             cell.sprite = new Sprite(bmp, bmp.getWidth()/5, bmp.getHeight());
           else
-            if( cell.visible )
+            if( cell.isHitFlash )
               cell.sprite = new Sprite(bmp, bmp.getWidth()/3, bmp.getHeight());
             else 
-              if( cell.invulnerable ) 
+              if( cell.isDebris ) 
                 cell.sprite = new Sprite(bmp, bmp.getWidth()/3, bmp.getHeight());
               else
-                if( cell.landed ) 
+                if( cell.isBurst ) 
                   cell.sprite = new Sprite(bmp, bmp.getWidth()/6, bmp.getHeight());
                 else
-                  if( cell.bombed ) 
+                  if( cell.isItem ) 
                   {
                     cell.sprite = new Sprite(GameMidlet.spriteSheet.getImage(cell.type), w, h);
                     // Drop items store their item number in health and show it as the sprite
@@ -241,14 +241,14 @@ final class GameScreen extends Canvas implements Runnable
           // The player and the two spawners are found again by their role flags rather than by
           // slot index.
           if( cell.shrinkHitbox ) player = cell;
-          if( cell.hit ) rightSpawner = cell;
-          if( cell.dead ) leftSpawner = cell;
+          if( cell.isPlane ) rightSpawner = cell;
+          if( cell.isVehicle ) leftSpawner = cell;
           // The layer is chosen by which pool array was passed in, compared by reference.
           if( units == blocks ) blockLayer.append(cell.sprite);
           if( units == bullets ) bulletLayer.append(cell.sprite);
           if( units == this.units ) unitLayer.append(cell.sprite);
           // Only live objects are saved, so every loaded object is marked live.
-          cell.flashing = true;
+          cell.live = true;
       }
   }
   
@@ -346,14 +346,14 @@ final class GameScreen extends Canvas implements Runnable
     int i, y;
     for( GameObject u : units )
     {
-      // The count goes first, so loadUnits knows how many entries follow. Only live (flashing)
+      // The count goes first, so loadUnits knows how many entries follow. Only live
       // objects are counted and written.
-      if( u.flashing ) count++;
+      if( u.live ) count++;
     }
     out.writeInt(count);
     for( i = 0, y = units.length; i < y; i++ )
     {
-      if (units[i].flashing)
+      if (units[i].live)
       {
         GameObject cell = units[i];
         out.writeInt(cell.x);
@@ -364,19 +364,19 @@ final class GameScreen extends Canvas implements Runnable
         out.writeBoolean(cell.active);
         out.writeInt(cell.health);
         out.writeBoolean(cell.dying);
-        out.writeInt(cell.hitCount);
-        out.writeBoolean(cell.flashing);
-        out.writeBoolean(cell.exploded);
-        out.writeBoolean(cell.shot);
-        out.writeBoolean(cell.hit);
-        out.writeBoolean(cell.dead);
+        out.writeInt(cell.startHealth);
+        out.writeBoolean(cell.live);
+        out.writeBoolean(cell.isExplosion);
+        out.writeBoolean(cell.isBlock);
+        out.writeBoolean(cell.isPlane);
+        out.writeBoolean(cell.isVehicle);
         out.writeBoolean(cell.shrinkHitbox);
-        out.writeBoolean(cell.bombed);
-        out.writeBoolean(cell.landed);
-        out.writeBoolean(cell.destroyed);
-        out.writeBoolean(cell.grounded);
-        out.writeBoolean(cell.invulnerable);
-        out.writeBoolean(cell.visible);
+        out.writeBoolean(cell.isItem);
+        out.writeBoolean(cell.isBurst);
+        out.writeBoolean(cell.isBomb);
+        out.writeBoolean(cell.isShooter);
+        out.writeBoolean(cell.isDebris);
+        out.writeBoolean(cell.isHitFlash);
         out.writeInt(cell.type);
         // The sprite's width and height are frame sizes, not image sizes. loadUnits uses them only
         // for objects whose frame width it does not derive itself.
@@ -451,16 +451,16 @@ final class GameScreen extends Canvas implements Runnable
     while( x < this.screenWidth - 14 ) 
     {
       int count = GameMidlet.adjustForStage(row) + this.nextRandom(2);
-      // The block life is 1 to 4. The same value seeds health (which shrinks) and hitCount (which
+      // The block life is 1 to 4. The same value seeds health (which shrinks) and startHealth (which
       // is kept for scoring).
       int life = this.nextRandom(4) + 1;
       for( int i = 0; i < count; i++ ) 
       {
         GameObject cell = acquireUnit(blocks);
         blockCount++;
-        cell.shot    = true;
+        cell.isBlock    = true;
         cell.health      = life; 
-        cell.hitCount    = life;
+        cell.startHealth    = life;
         if( i == count - 1 )
         {
           // The top block of a stack gets sprite code life*10+1 and the rest get life*10+2 or +3.
@@ -477,7 +477,7 @@ final class GameScreen extends Canvas implements Runnable
         cell.sprite = new Sprite(bmp, bmp.getWidth(), bmp.getHeight());
         // Blocks stack upward 10 px apart from the ground line.
         cell.setPosition(x, this.floorY - i * 10 - y);
-        cell.flashing = true;
+        cell.live = true;
         this.blockLayer.append(cell.sprite);
         cell.sprite.setVisible(true);
       }
@@ -492,7 +492,7 @@ final class GameScreen extends Canvas implements Runnable
 
     for( i = 0, len = this.blocks.length; i < len; i++ ) 
     {
-      if( this.blocks[i].shot && this.blocks[i].flashing )
+      if( this.blocks[i].isBlock && this.blocks[i].live )
         this.shotsLeft += this.blocks[i].health;
     }
     // Ammo equals the total health of all live blocks plus a margin from pointsPerHit(), so it
@@ -552,7 +552,7 @@ final class GameScreen extends Canvas implements Runnable
     // Two frames, picked by playerDirection: 0 moves right and 1 moves left.
     player.sprite = new Sprite(bmp, bmp.getWidth()/2, bmp.getHeight());
     player.setPosition(10, 50);   //開始時の座標
-    player.flashing = true;
+    player.live = true;
     unitLayer.append(player.sprite);
     player.sprite.setVisible(true);
     playerDirection = 0;
@@ -565,7 +565,7 @@ final class GameScreen extends Canvas implements Runnable
   
     resetShotCount();
     rightSpawner = units[1];
-    rightSpawner.hit = true;
+    rightSpawner.isPlane = true;
     rightSpawner.type = 1;
     bmp = GameMidlet.spriteSheet.getImage(rightSpawner.type);
     rightSpawner.sprite = new Sprite(bmp, bmp.getWidth(), bmp.getHeight());
@@ -573,7 +573,7 @@ final class GameScreen extends Canvas implements Runnable
     rightSpawner.direction = 0;
     rightSpawner.setFrame(0);
     rightSpawner.speed = 4;
-    rightSpawner.flashing = true;
+    rightSpawner.live = true;
     unitLayer.append(rightSpawner.sprite);
     rightSpawner.sprite.setVisible(true);
     // The spawn timers count down by timeDecrement (45) each frame. A timer of 0 to 14999 means up
@@ -582,7 +582,7 @@ final class GameScreen extends Canvas implements Runnable
     rightSpawnInterval = nextRandom(5000);
     
     leftSpawner = units[2];
-    leftSpawner.dead = true;
+    leftSpawner.isVehicle = true;
     leftSpawner.type = 17;
     bmp = GameMidlet.spriteSheet.getImage(leftSpawner.type);
     leftSpawner.sprite = new Sprite(bmp, bmp.getWidth(), bmp.getHeight());
@@ -591,7 +591,7 @@ final class GameScreen extends Canvas implements Runnable
     leftSpawner.setPosition(screenWidth + leftSpawner.sprite.getWidth(), floorY - offset);
     leftSpawner.direction = 1;
     leftSpawner.setFrame(0);
-    leftSpawner.flashing = true;
+    leftSpawner.live = true;
     unitLayer.append(leftSpawner.sprite);
     leftSpawner.sprite.setVisible(true);
     leftSpawnTimer = nextRandom(15000);
@@ -612,7 +612,7 @@ final class GameScreen extends Canvas implements Runnable
       {
         units[i].reset();
         // Not live and no sprite is exactly the test acquireUnit uses for a free slot.
-        units[i].flashing = false;
+        units[i].live = false;
         units[i].sprite = null;
       }
     }
@@ -626,7 +626,7 @@ final class GameScreen extends Canvas implements Runnable
   {
     for( int i = 0, len = units.length; i < len; i++ ) 
     {
-      if (units[i].flashing == false && units[i].sprite == null) 
+      if (units[i].live == false && units[i].sprite == null) 
       {
         units[i].reset();
         return units[i];
@@ -672,9 +672,9 @@ final class GameScreen extends Canvas implements Runnable
         // direction 3.
         for( int i = 0, len = units.length; i < len; i++ ) 
         {
-          if (units[i].flashing == true) 
+          if (units[i].live == true) 
           {
-            if (units[i].destroyed || units[i].grounded && units[i].direction == 3 ) 
+            if (units[i].isBomb || units[i].isShooter && units[i].direction == 3 ) 
             {
               activeShots++;
             }
@@ -691,42 +691,42 @@ final class GameScreen extends Canvas implements Runnable
           GameObject cell;
           for( i = 0, k = units.length; i < k; i++ )
           {
-            if( units[i].flashing == true )
+            if( units[i].live == true )
             {
               //落下処理
-              if( units[i].destroyed ) 
+              if( units[i].isBomb ) 
               {
                 cell = units[i];
                 cell.move();
                 if( cell.health <= 0 ) 
                 {
-                  cell.flashing = false;
+                  cell.live = false;
                   cell.sprite.setVisible(false);
                   hudDirty = true;
                   continue;
                 }
                 if( cell.y > floorY + 13 ) 
                 {
-                  cell.flashing = false;
+                  cell.live = false;
                   cell.sprite.setVisible(false);
                   hudDirty = true;
                   continue;
                 }
               }
-              if( units[i].grounded ) 
+              if( units[i].isShooter ) 
               {
                 cell = units[i];
                 cell.move();
                 if( cell.health <= 0 ) 
                 {
-                  cell.flashing = false;
+                  cell.live = false;
                   cell.sprite.setVisible(false);
                 } else {
                   if( cell.y > floorY + 13 ) 
                   {
                     if( cell.direction == 3 ) 
                     {
-                      cell.flashing = false;
+                      cell.live = false;
                       cell.sprite.setVisible(false);
                     }
                   }
@@ -735,7 +735,7 @@ final class GameScreen extends Canvas implements Runnable
                     {
                       if( cell.direction == 2 ) 
                       {
-                        cell.flashing = false;
+                        cell.live = false;
                         cell.sprite.setVisible(false);
                       }
                     }
@@ -750,9 +750,9 @@ final class GameScreen extends Canvas implements Runnable
           int i, j, k, len;
           for( i = 0, j = bullets.length; i < j; i++ )
           {
-            if (bullets[i].flashing == true)
+            if (bullets[i].live == true)
             {
-              if( bullets[i].invulnerable == true)
+              if( bullets[i].isDebris == true)
               {
                 GameObject cell = bullets[i];
                 // frameTick is shared by all debris, so with several alive they advance in turn
@@ -766,7 +766,7 @@ final class GameScreen extends Canvas implements Runnable
                 frameTick = 0;
                 cell.sprite.nextFrame();
               }
-              if (bullets[i].landed == true )
+              if (bullets[i].isBurst == true )
               {
                 GameObject cell = bullets[i];
                 boolean flag = true;
@@ -774,7 +774,7 @@ final class GameScreen extends Canvas implements Runnable
                 // The burst ends when its six frames wrap back to 0.
                 if( cell.sprite.getFrame() == 0 ) 
                 {
-                  cell.flashing      = false;
+                  cell.live      = false;
                   cell.sprite.setVisible(false);
                   flag = false;
                 }
@@ -789,11 +789,11 @@ final class GameScreen extends Canvas implements Runnable
                   }
                 }
               }
-              if (bullets[i].visible && bullets[i].sprite!=null )
+              if (bullets[i].isHitFlash && bullets[i].sprite!=null )
               {
                  bullets[i].sprite.nextFrame();
               }
-              if (bullets[i].exploded == true )
+              if (bullets[i].isExplosion == true )
               {
                 GameObject cell = bullets[i];
                 if( cell.sprite.getFrame() < 3 ) 
@@ -811,12 +811,12 @@ final class GameScreen extends Canvas implements Runnable
                   }
                   else 
                   {
-                    cell.flashing      = false;
+                    cell.live      = false;
                     cell.sprite.setVisible(false);
                   }
                 }
               }
-              if (bullets[i].bombed == true )
+              if (bullets[i].isItem == true )
               {
                 GameObject cell = bullets[i];
                 cell.move();
@@ -824,7 +824,7 @@ final class GameScreen extends Canvas implements Runnable
                 // px.
                 if( cell.y < 13 - cell.sprite.getHeight() - 4 ) 
                 {
-                  cell.flashing      = false;
+                  cell.live      = false;
                   cell.sprite.setVisible(false);
                 }
                 else 
@@ -839,14 +839,14 @@ final class GameScreen extends Canvas implements Runnable
                     // created.
                     for( k = 0, len = bullets.length; k < len && ex2 == null; k++ ) 
                     {
-                      if( bullets[k].exploded && bullets[k].flashing == false )
+                      if( bullets[k].isExplosion && bullets[k].live == false )
                         ex2 = bullets[k];
                     }
                     if( ex2 == null ) 
                     {
                       ex2 = acquireUnit(bullets);
                       bulletCount++;
-                      ex2.exploded          = true;     //爆発中として
+                      ex2.isExplosion          = true;     //爆発中として
                       ex2.type            = 30;
                       Image bmp = GameMidlet.spriteSheet.getImage(ex2.type);
                       ex2.sprite = new Sprite(bmp, bmp.getWidth()/5, bmp.getHeight());
@@ -854,7 +854,7 @@ final class GameScreen extends Canvas implements Runnable
                     }
                     ex2.sprite.setFrame(0);
                     ex2.setPosition(tmpX, tmpY);
-                    ex2.flashing      = true;
+                    ex2.live      = true;
                     ex2.sprite.setVisible(true);
                     hitCounter = 0;
                   
@@ -891,7 +891,7 @@ final class GameScreen extends Canvas implements Runnable
                         break;
                     }
                     this.hudDirty = true;
-                    cell.flashing      = false;
+                    cell.live      = false;
                     cell.sprite.setVisible(false);
                   }
                 }
@@ -1087,7 +1087,7 @@ final class GameScreen extends Canvas implements Runnable
     int count = 0;
     for( int i = 0, j = units.length; i < j; i++ ) 
     {
-      if( units[i].destroyed && units[i].flashing )
+      if( units[i].isBomb && units[i].live )
         count++;
     }
     return count;
@@ -1101,7 +1101,7 @@ final class GameScreen extends Canvas implements Runnable
     GameObject obj = null;
     for (int i = 0, len = bullets.length; i < len && obj == null; i++)
     {
-      if (bullets[i].landed && bullets[i].flashing == false)
+      if (bullets[i].isBurst && bullets[i].live == false)
       {
         obj = bullets[i];
       }
@@ -1111,7 +1111,7 @@ final class GameScreen extends Canvas implements Runnable
     {
       obj = acquireUnit(bullets);
       bulletCount++;
-      obj.landed      = true;
+      obj.isBurst      = true;
       obj.type            = 2;
 
       Image bmp = GameMidlet.spriteSheet.getImage(obj.type);
@@ -1120,7 +1120,7 @@ final class GameScreen extends Canvas implements Runnable
     }
     obj.sprite.setFrame(0);
     obj.setPosition(x, y);
-    obj.flashing      = true;
+    obj.live      = true;
     obj.sprite.setVisible(true);
     return null;
   }
@@ -1137,7 +1137,7 @@ final class GameScreen extends Canvas implements Runnable
     GameObject obj = null;
     for( int i = 0, j = bullets.length; i < j && obj == null; i++ )
     {
-      if (bullets[i].bombed && !bullets[i].flashing)
+      if (bullets[i].isItem && !bullets[i].live)
       {
         obj = bullets[i];
       }
@@ -1150,7 +1150,7 @@ final class GameScreen extends Canvas implements Runnable
       Image bmp = GameMidlet.spriteSheet.getImage(obj.type);
       obj.sprite = new Sprite(bmp, bmp.getWidth()/5, bmp.getHeight());
       obj.direction = 2;
-      obj.bombed = true;
+      obj.isItem = true;
       obj.moveDelay = 1;
       bulletLayer.append(obj.sprite);
     }
@@ -1159,7 +1159,7 @@ final class GameScreen extends Canvas implements Runnable
     obj.health = roll;
     obj.sprite.setFrame(roll);
     obj.setPosition(x, y);
-    obj.flashing = true;
+    obj.live = true;
     obj.sprite.setVisible(true);
     spawnTimer = nextRandom(10);
     return obj;
@@ -1171,7 +1171,7 @@ final class GameScreen extends Canvas implements Runnable
     // The search starts at slot 2, past the player and the right spawner.
     for( int i = 2, j = units.length; i < j && cell == null; i++ ) 
     {
-      if (units[i].grounded && !units[i].flashing) 
+      if (units[i].isShooter && !units[i].live) 
       {
         cell = units[i];
       }
@@ -1185,7 +1185,7 @@ final class GameScreen extends Canvas implements Runnable
 
       Image bmp = GameMidlet.spriteSheet.getImage(cell.type);
       cell.sprite = new Sprite(bmp, bmp.getWidth(), bmp.getHeight());
-      cell.grounded      = true;
+      cell.isShooter      = true;
       unitLayer.append(cell.sprite);
     }
     cell.health        = 1;
@@ -1196,13 +1196,13 @@ final class GameScreen extends Canvas implements Runnable
     {
       cell.direction = 3;
       cell.setPosition(rightSpawner.x, rightSpawner.y);
-      cell.flashing = true;
+      cell.live = true;
     }
     else 
     {
       cell.direction = 2;
       cell.setPosition(leftSpawner.x, leftSpawner.y);
-      cell.flashing = true;
+      cell.live = true;
     }
     cell.sprite.setVisible(true);
     return cell;
@@ -1213,7 +1213,7 @@ final class GameScreen extends Canvas implements Runnable
     GameObject obj = null;
     for (int i = 0, len = bullets.length; i < len && obj == null; i++) 
     {
-      if (bullets[i].invulnerable && !bullets[i].flashing) 
+      if (bullets[i].isDebris && !bullets[i].live) 
       {
         obj = bullets[i];
       }
@@ -1225,11 +1225,11 @@ final class GameScreen extends Canvas implements Runnable
       obj.type            = 0;
       Image bmp = GameMidlet.spriteSheet.getImage(obj.type);
       obj.sprite = new Sprite(bmp, bmp.getWidth()/3, bmp.getHeight());
-      obj.invulnerable = true;
+      obj.isDebris = true;
       bulletLayer.append(obj.sprite);
     }
     obj.setPosition(x, y);
-    obj.flashing = true;
+    obj.live = true;
     obj.sprite.setVisible(true);
     obj.sprite.setFrame(frame);
     return obj;
@@ -1241,8 +1241,8 @@ final class GameScreen extends Canvas implements Runnable
     // Reuse needs a matching type, because type picks the image of the flash.
     for( int i = 0, len = bullets.length; i < len && obj == null; i++ ) 
     {
-      if( bullets[i].visible && bullets[i].type == type
-      && bullets[i].flashing == false ) 
+      if( bullets[i].isHitFlash && bullets[i].type == type
+      && bullets[i].live == false ) 
       {
         obj = bullets[i];
       }
@@ -1250,14 +1250,14 @@ final class GameScreen extends Canvas implements Runnable
     if( obj == null ) 
     {
       obj = acquireUnit(bullets);
-      obj.visible = true;
+      obj.isHitFlash = true;
       obj.type            = type;
       Image bmp = GameMidlet.spriteSheet.getImage(obj.type);
       obj.sprite = new Sprite(bmp, bmp.getWidth()/3, bmp.getHeight());
       bulletLayer.append(obj.sprite);
     }
     obj.setPosition(x, y);
-    obj.flashing = true;
+    obj.live = true;
     obj.sprite.setVisible(true);
     obj.setFrame(frame);
     return obj;
@@ -1268,7 +1268,7 @@ final class GameScreen extends Canvas implements Runnable
     int count = 0;
     for( int i = 0, len = blocks.length; i < len; i++ ) 
     {
-      if (blocks[i].shot == true && blocks[i].flashing) 
+      if (blocks[i].isBlock == true && blocks[i].live) 
       {
         count++;
       }
@@ -1288,15 +1288,15 @@ final class GameScreen extends Canvas implements Runnable
     }
     for( int i = 0, len = blocks.length; i < len; i++ ) 
     {
-      if( blocks[i].shot == true && blocks[i].flashing ) 
+      if( blocks[i].isBlock == true && blocks[i].live ) 
       {
         GameObject block = blocks[i];
         // Each block takes at most one hit per frame; both exits break out of this loop.
         hitLoop:
         for( int u = 0; u < units.length; u++ ) 
         {
-          if( units[u].flashing
-           && (units[u].destroyed || units[u].grounded && units[u].direction == 3) ) 
+          if( units[u].live
+           && (units[u].isBomb || units[u].isShooter && units[u].direction == 3) ) 
           {
             GameObject projectile = units[u];
             if( block.collidesWith(projectile) ) 
@@ -1308,7 +1308,7 @@ final class GameScreen extends Canvas implements Runnable
               // so the 5 px tolerance only matches blocks in the same column.
               for( int k = 0, n = blocks.length; k < n && !covered; k++ ) 
               {
-                if( blocks[k].flashing && blocks[k].shot ) 
+                if( blocks[k].live && blocks[k].isBlock ) 
                 {
                   GameObject other = blocks[k];
                   if( other != block
@@ -1334,7 +1334,7 @@ final class GameScreen extends Canvas implements Runnable
                 for (int k = 0, n = bullets.length; k < n; k++) 
                 {
                   GameObject effect;
-                  if( bullets[k].invulnerable && bullets[k].flashing == true ) 
+                  if( bullets[k].isDebris && bullets[k].live == true ) 
                   {
                     effect = bullets[k];
                     // Debris spawned for the previous hit sits at hitX, hitX-3 or hitX+3 on the
@@ -1343,32 +1343,32 @@ final class GameScreen extends Canvas implements Runnable
                     if( effect.y == hitY
                      && (effect.x == hitX || effect.x + 3 == hitX || effect.x - 3 == hitX) ) 
                     {
-                      effect.flashing = false;
+                      effect.live = false;
                       effect.sprite.setVisible(false);
                     }
                   }
-                  if( bullets[k].visible && bullets[k].flashing == true ) 
+                  if( bullets[k].isHitFlash && bullets[k].live == true ) 
                   {
                     effect = bullets[k];
-                    // The extra +1 offset matches the single flash drawn at hitX - 1 when hitCount
+                    // The extra +1 offset matches the single flash drawn at hitX - 1 when startHealth
                     // is 3.
                     if( effect.y == hitY
                      && (effect.x == hitX || effect.x + 1 == hitX
                       || effect.x + 3 == hitX || effect.x - 3 == hitX) ) 
                     {
-                      effect.flashing = false;
+                      effect.live = false;
                       effect.sprite.setVisible(false);
                     }
                   }
                 }
                 if( block.health <= 0 ) 
                 {    //0消滅
-                  // hitCount keeps the block's starting life, so a block always scores its
+                  // startHealth keeps the block's starting life, so a block always scores its
                   // original life no matter how the hits were split.
-                  GameMidlet.score += block.hitCount;
+                  GameMidlet.score += block.startHealth;
                   spawnBullet(block.x, block.y, false);
                   spawnDrop(block.x, block.y);
-                  block.flashing = false;
+                  block.live = false;
                   block.sprite.setVisible(false);
                   hudDirty = true;
                   GameMidlet.loader.onBlockDestroyed();
@@ -1377,7 +1377,7 @@ final class GameScreen extends Canvas implements Runnable
                 switch(block.health) 
                 {
                   case 1:
-                    if( block.hitCount == 3 )
+                    if( block.startHealth == 3 )
                       spawnFlash(hitX - 1, hitY, 0, 3, false);
                     else 
                     {
@@ -1392,7 +1392,7 @@ final class GameScreen extends Canvas implements Runnable
                     }
                   break;
                   case 2:
-                    if( block.hitCount == 3 )
+                    if( block.startHealth == 3 )
                       spawnFlash(hitX - 1, hitY, 0, 4, false);
                     else 
                     {
@@ -1405,7 +1405,7 @@ final class GameScreen extends Canvas implements Runnable
                     }
                   break;
                   case 3:
-                    if (block.hitCount == 3 ) 
+                    if (block.startHealth == 3 ) 
                     {
                       spawnDebris(hitX, hitY, 0, false);
                     }
@@ -1479,7 +1479,7 @@ final class GameScreen extends Canvas implements Runnable
       spawnBullet(px, py, false);
       
       // Hidden at phase 3, so the player no longer shows or collides.
-      player.flashing = false;
+      player.live = false;
       player.sprite.setVisible(false);
       attackPhase++;
       return;
@@ -1536,9 +1536,9 @@ final class GameScreen extends Canvas implements Runnable
           // The search starts at slot 3, skipping the player and both spawners.
           for( int j = 3, j2 = units.length; j < j2 && shot == null; j++) 
           {
-            if( units[j].destroyed
+            if( units[j].isBomb
              && units[j].type == shotType
-             && units[j].flashing == false ) 
+             && units[j].live == false ) 
             {
               shot = units[j];
             }
@@ -1550,7 +1550,7 @@ final class GameScreen extends Canvas implements Runnable
             shot.type = shotType;
             Image bmp = GameMidlet.spriteSheet.getImage(shot.type);
             shot.sprite = new Sprite(bmp, bmp.getWidth(), bmp.getHeight());
-            shot.destroyed = true;
+            shot.isBomb = true;
             shot.direction = 3;
             shot.speed = 2;
             unitLayer.append(shot.sprite);
@@ -1559,7 +1559,7 @@ final class GameScreen extends Canvas implements Runnable
           // Shot damage equals the current bullet type.
           shot.health = bulletType;
           shot.setPosition(player.x, player.y);
-          shot.flashing = true;
+          shot.live = true;
           shot.sprite.setVisible(true);
           shotsLeft--;
           hudDirty = true;
@@ -1598,7 +1598,7 @@ final class GameScreen extends Canvas implements Runnable
     // Touching a live block or a shooter starts the death sequence.
     for (int i = 0, len = blocks.length; i < len; i++ ) 
     {
-      if( (blocks[i].shot == true) && blocks[i].flashing ) 
+      if( (blocks[i].isBlock == true) && blocks[i].live ) 
       {
         GameObject block = blocks[i];      
         if( player.collidesWith(block) ) 
@@ -1611,16 +1611,16 @@ final class GameScreen extends Canvas implements Runnable
     
     for( int i = 0, len = units.length; i < len; i++ )
     {
-      if( units[i].grounded ) 
+      if( units[i].isShooter ) 
       {
-        if( units[i].flashing ) 
+        if( units[i].live ) 
         {
           GameObject enemy = units[i];
           if( player.collidesWith(enemy) ) 
           {
             this.attackPhase = 1;
             GameMidlet.loader.onCollision();
-            enemy.flashing = false;   
+            enemy.live = false;   
             enemy.sprite.setVisible(false);
           }
         }
@@ -1644,8 +1644,8 @@ final class GameScreen extends Canvas implements Runnable
         for( int i = 0, len = units.length; i < len; i++ ) 
         {
           // The right spawner can be hit by player shots and by shooters moving in direction 2.
-          if( units[i].flashing
-           && (units[i].destroyed || units[i].grounded && units[i].direction == 2) ) 
+          if( units[i].live
+           && (units[i].isBomb || units[i].isShooter && units[i].direction == 2) ) 
           {
             GameObject target = units[i];
             if( rightSpawner.collidesWith(target) )
@@ -1655,7 +1655,7 @@ final class GameScreen extends Canvas implements Runnable
               this.rightSpawnTimer = this.nextRandom(15000);
               rightSpawner.setPosition(this.screenWidth + 
                 rightSpawner.sprite.getWidth() / 2, 25);
-              target.flashing = false;
+              target.live = false;
               target.sprite.setVisible(false);   
             }
           }
@@ -1698,8 +1698,8 @@ final class GameScreen extends Canvas implements Runnable
       }
       for (int i = 0, len = units.length; i < len; i++) 
       {
-        if( units[i].flashing
-         && (units[i].destroyed || units[i].grounded && units[i].direction == 3) ) 
+        if( units[i].live
+         && (units[i].isBomb || units[i].isShooter && units[i].direction == 3) ) 
         {
           GameObject target = units[i];
           if( leftSpawner.collidesWith(target) )
@@ -1708,7 +1708,7 @@ final class GameScreen extends Canvas implements Runnable
             spawnBullet(leftSpawner.x, leftSpawner.y, false);
             // Only player shots score 5 and may drop an item; a shooter colliding with it gives
             // neither.
-            if( !target.grounded ) 
+            if( !target.isShooter ) 
             {
               GameMidlet.score += 5;
               spawnDrop(leftSpawner.x, leftSpawner.y);
@@ -1716,7 +1716,7 @@ final class GameScreen extends Canvas implements Runnable
             leftSpawnTimer = nextRandom(15000);
             leftSpawner.setPosition(
               screenWidth + leftSpawner.sprite.getWidth(), floorY - offset);
-            target.flashing = false;   
+            target.live = false;   
             target.sprite.setVisible(false);
             this.hudDirty = true;   
           }

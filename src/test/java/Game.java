@@ -38,7 +38,7 @@ final class Game {
     }
 
     static boolean live(Object block) throws Exception {
-        return flag(block, "shot") && flag(block, "flashing");
+        return flag(block, "isBlock") && flag(block, "live");
     }
 
     /** The live block on top of a stack with the least life left. */

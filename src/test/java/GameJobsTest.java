@@ -55,7 +55,7 @@ public class GameJobsTest extends PhoneTest {
         int score = Game.score(), bombs = Game.num(screen, "shotsLeft");
         Game.breakBlock(screen, block);
         Phone.sync();
-        assertEquals(score + Game.num(block, "hitCount"), Game.score());
+        assertEquals(score + Game.num(block, "startHealth"), Game.score());
         assertTrue(Game.num(screen, "shotsLeft") < bombs);
 
         Image hud = (Image) Phone.get(screen, "hudImage");
@@ -70,7 +70,7 @@ public class GameJobsTest extends PhoneTest {
         Phone.startToMenu(Phone.NO_SERVER);
         Object screen = Game.newGame();
         for (Object b : (Object[]) Phone.get(screen, "blocks"))
-            Phone.set(b, "flashing", false);
+            Phone.set(b, "live", false);
         Game.waitForMessage(screen, "success!");
         Game.dismiss(screen);
         assertEquals(1, Phone.get("GameMidlet", "stage"));

@@ -96,7 +96,7 @@ public class LoaderTest extends PhoneTest {
         while ((item = Phone.call(screen, "spawnDrop", x, y)) == null) {
         }
         Object dropped = item;
-        Phone.waitFor("the item", () -> !Game.flag(dropped, "flashing"));
+        Phone.waitFor("the item", () -> !Game.flag(dropped, "live"));
     }
 
     @Test
