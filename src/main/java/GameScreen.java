@@ -42,10 +42,10 @@ final class GameScreen extends Canvas implements Runnable
   private int timeLeft;
   private int timeDecrement;
   private int moveEnergy;
-  private int attackPhase;
+  private int deathPhase;
   private int bulletType;
   private int shotsLeft;
-  private int maxEnemies;
+  private int maxShots;
   private int rightSpawnTimer;
   private int leftSpawnTimer;
   private int rightSpawnInterval;
@@ -62,36 +62,32 @@ final class GameScreen extends Canvas implements Runnable
   private GameObject rightSpawner = null;
   private GameObject leftSpawner = null;
   private GameObject[] blocks;
-  private GameObject[] bullets;
+  private GameObject[] effects;
   private GameObject[] units;
   private int blockCount;
-  private int bulletCount;
+  private int effectCount;
   private int unitCount;
   private boolean messageCentered;
-  private int hitCounter;
+  private int explosionRepeats;
   private int backgroundIndex;
   private LayerManager blockLayer = null;
-  private LayerManager bulletLayer = null;
+  private LayerManager effectLayer = null;
   private LayerManager unitLayer = null;
   GameScreen( ) 
   {
     super();
     this.setFullScreenMode(true);
     midlet = GameMidlet.midlet;
-    new Rect(0, 0, 0, 0);
-    new Rect(0, 0, 0, 0);
     GameMidlet.lives = 3;  //残機3
     GameMidlet.stage  = 0;    //レベル1
     GameMidlet.score     = 0;  //得点の初期値
     backgroundIndex = -1; //背景は最初は絶対に読みこまれる
     blocks  = new GameObject[60];
     for(int i = 0; i < 60; i++) blocks[i] = new GameObject();
-    bullets  = new GameObject[50];
-    for(int i = 0; i < 50; i++) bullets[i] = new GameObject();
+    effects  = new GameObject[50];
+    for(int i = 0; i < 50; i++) effects[i] = new GameObject();
     units    = new GameObject[50];
     for(int i = 0; i < 50; i++) units[i] = new GameObject();
-    blockCount = 0;
-    blockCount = 0;
     blockCount = 0;
     screenWidth = 176;    //176
     floorY = 191;         //191
@@ -111,12 +107,12 @@ final class GameScreen extends Canvas implements Runnable
         blocks[i] = null;
     }
     blocks  = null;
-    for( i = 0, j = this.bullets.length; i < j; i++ )
+    for( i = 0, j = this.effects.length; i < j; i++ )
     {
-      bullets[i].sprite = null;
-      bullets[i] = null;
+      effects[i].sprite = null;
+      effects[i] = null;
     }
-    bullets  = null;
+    effects  = null;
     for( i = 0, j = this.units.length; i < j; i++ )  
     {
         units[i].sprite = null;  
@@ -124,7 +120,7 @@ final class GameScreen extends Canvas implements Runnable
     }    
     units    = null;
     blockLayer = null;
-    bulletLayer = null;
+    effectLayer = null;
     unitLayer = null;
     hudImage = null;
     backgroundImage = null;
@@ -245,7 +241,7 @@ final class GameScreen extends Canvas implements Runnable
           if( cell.isVehicle ) leftSpawner = cell;
           // The layer is chosen by which pool array was passed in, compared by reference.
           if( units == blocks ) blockLayer.append(cell.sprite);
-          if( units == bullets ) bulletLayer.append(cell.sprite);
+          if( units == effects ) effectLayer.append(cell.sprite);
           if( units == this.units ) unitLayer.append(cell.sprite);
           // Only live objects are saved, so every loaded object is marked live.
           cell.live = true;
@@ -261,13 +257,13 @@ final class GameScreen extends Canvas implements Runnable
     // Fresh layers and cleared pools drop every sprite of the current game before the saved
     // objects are appended.
     blockLayer = new LayerManager();
-    bulletLayer = new LayerManager();
+    effectLayer = new LayerManager();
     unitLayer = new LayerManager();
     clearUnits(blocks);
-    clearUnits(bullets);
+    clearUnits(effects);
     clearUnits(units);
     blockCount = 0;
-    bulletCount = 0;
+    effectCount = 0;
     unitCount = 0;
     System.gc();
     RecordStore store = null;
@@ -294,17 +290,17 @@ final class GameScreen extends Canvas implements Runnable
           timeLeft = in.readInt();
           timeDecrement = in.readInt();
           moveEnergy = in.readInt();
-          attackPhase = in.readInt();
+          deathPhase = in.readInt();
           bulletType = in.readInt();
           shotsLeft = in.readInt();
-          maxEnemies = in.readInt();
+          maxShots = in.readInt();
           rightSpawnTimer = in.readInt();
           leftSpawnTimer = in.readInt();
           rightSpawnInterval = in.readInt();
           leftSpawnInterval = in.readInt();
           frameTick = in.readInt();
         loadUnits(blocks, in);
-        loadUnits(bullets, in);
+        loadUnits(effects, in);
         loadUnits(units, in);
     }
     catch (Exception e)
@@ -405,17 +401,17 @@ final class GameScreen extends Canvas implements Runnable
         out.writeInt(timeLeft);
         out.writeInt(timeDecrement);
         out.writeInt(moveEnergy);
-        out.writeInt(attackPhase);
+        out.writeInt(deathPhase);
         out.writeInt(bulletType);
         out.writeInt(shotsLeft);
-        out.writeInt(maxEnemies);
+        out.writeInt(maxShots);
         out.writeInt(rightSpawnTimer);
         out.writeInt(leftSpawnTimer);
         out.writeInt(rightSpawnInterval);
         out.writeInt(leftSpawnInterval);
         out.writeInt(frameTick);
       saveUnits(blocks, out);
-      saveUnits(bullets, out);
+      saveUnits(effects, out);
       saveUnits(units, out);
       // The first save in a run adds a record. After that, running is true and every later save
       // overwrites record id 1.
@@ -465,13 +461,11 @@ final class GameScreen extends Canvas implements Runnable
         {
           // The top block of a stack gets sprite code life*10+1 and the rest get life*10+2 or +3.
           // For example, life 2 gives 21 on top and 22 or 23 below.
-          int dank = (life * 10) + 1;
-          cell.type      = GameMidlet.blockSprite(dank);
+          cell.type      = GameMidlet.blockSprite((life * 10) + 1);
         }
         else
         {
-          int tmp = (life * 10) + this.nextRandom(2) + 2;
-          cell.type      = GameMidlet.blockSprite(tmp);
+          cell.type      = GameMidlet.blockSprite((life * 10) + this.nextRandom(2) + 2);
         }
         Image bmp = GameMidlet.spriteSheet.getImage(cell.type);
         cell.sprite = new Sprite(bmp, bmp.getWidth(), bmp.getHeight());
@@ -526,20 +520,20 @@ final class GameScreen extends Canvas implements Runnable
   {    
     // Rebuilds a level from scratch. It runs both for a new stage and after a lost life.
     blockLayer = new LayerManager();
-    bulletLayer = new LayerManager();
+    effectLayer = new LayerManager();
     unitLayer = new LayerManager();
     clearUnits(blocks);
-    clearUnits(bullets);
+    clearUnits(effects);
     clearUnits(units);
     blockCount = 0;
-    bulletCount = 0;
+    effectCount = 0;
     unitCount = 0;
     hudDirty = true;
     needsFullRepaint = true;
     // Must come before buildBlocks and the left spawner's placement, both of which read the
     // foreground image height.
     loadBackground();
-    maxEnemies = 3;
+    maxShots = 3;
     // 3000 is the energy cap that updatePlayer refills to.
     moveEnergy = 3000;
     
@@ -556,10 +550,9 @@ final class GameScreen extends Canvas implements Runnable
     unitLayer.append(player.sprite);
     player.sprite.setVisible(true);
     playerDirection = 0;
-    attackPhase = 0;
+    deathPhase = 0;
     player.setFrame(playerDirection);
     playerStep = 2;          //左右移動幅
-    playerStepY = 2;          //落下幅
     playerStepY = 4;          //落下幅
     buildBlocks();
   
@@ -748,13 +741,13 @@ final class GameScreen extends Canvas implements Runnable
         if( messageVisible == false )
         {
           int i, j, k, len;
-          for( i = 0, j = bullets.length; i < j; i++ )
+          for( i = 0, j = effects.length; i < j; i++ )
           {
-            if (bullets[i].live == true)
+            if (effects[i].live == true)
             {
-              if( bullets[i].isDebris == true)
+              if( effects[i].isDebris == true)
               {
-                GameObject cell = bullets[i];
+                GameObject cell = effects[i];
                 // frameTick is shared by all debris, so with several alive they advance in turn
                 // rather than each every other frame. The continue skips this slot's other checks
                 // for the frame.
@@ -766,9 +759,9 @@ final class GameScreen extends Canvas implements Runnable
                 frameTick = 0;
                 cell.sprite.nextFrame();
               }
-              if (bullets[i].isBurst == true )
+              if (effects[i].isBurst == true )
               {
-                GameObject cell = bullets[i];
+                GameObject cell = effects[i];
                 boolean flag = true;
                 cell.sprite.nextFrame();
                 // The burst ends when its six frames wrap back to 0.
@@ -780,33 +773,33 @@ final class GameScreen extends Canvas implements Runnable
                 }
                 // Phase 4 means the player's death sequence is waiting for a burst to finish; the
                 // life is lost at that moment.
-                if( attackPhase == 4 ) 
+                if( deathPhase == 4 ) 
                 {
                   if( flag == false ) 
                   {
-                    attackPhase = 0;
+                    deathPhase = 0;
                     this.loseLife(false);
                   }
                 }
               }
-              if (bullets[i].isHitFlash && bullets[i].sprite!=null )
+              if (effects[i].isHitFlash && effects[i].sprite!=null )
               {
-                 bullets[i].sprite.nextFrame();
+                 effects[i].sprite.nextFrame();
               }
-              if (bullets[i].isExplosion == true )
+              if (effects[i].isExplosion == true )
               {
-                GameObject cell = bullets[i];
+                GameObject cell = effects[i];
                 if( cell.sprite.getFrame() < 3 ) 
                 {
                   cell.sprite.nextFrame();
                 }
                 else 
                 {
-                  // The four explosion frames play twice. hitCounter is reset when an explosion
-                  // starts.
-                  if( hitCounter < 1 ) 
+                  // The four explosion frames play twice. explosionRepeats is reset when an
+                  // explosion starts.
+                  if( explosionRepeats < 1 ) 
                   {
-                    hitCounter++;
+                    explosionRepeats++;
                     cell.setFrame(0);
                   }
                   else 
@@ -816,9 +809,9 @@ final class GameScreen extends Canvas implements Runnable
                   }
                 }
               }
-              if (bullets[i].isItem == true )
+              if (effects[i].isItem == true )
               {
-                GameObject cell = bullets[i];
+                GameObject cell = effects[i];
                 cell.move();
                 // The item is removed once it has passed fully above the 13 px HUD strip plus 4
                 // px.
@@ -831,32 +824,30 @@ final class GameScreen extends Canvas implements Runnable
                 {
                   if( cell.collidesWith(player) ) 
                   {
-                    int tmpX = cell.x;  //アニメ開始座標を控える
-                    int tmpY = cell.y;
                     //爆発アニメのためオブジェクト使回し。
-                    GameObject ex2 = null;
+                    GameObject explosion = null;
                     // An explosion object is reused if one is idle; otherwise a new 5-frame one is
                     // created.
-                    for( k = 0, len = bullets.length; k < len && ex2 == null; k++ ) 
+                    for( k = 0, len = effects.length; k < len && explosion == null; k++ ) 
                     {
-                      if( bullets[k].isExplosion && bullets[k].live == false )
-                        ex2 = bullets[k];
+                      if( effects[k].isExplosion && effects[k].live == false )
+                        explosion = effects[k];
                     }
-                    if( ex2 == null ) 
+                    if( explosion == null ) 
                     {
-                      ex2 = acquireUnit(bullets);
-                      bulletCount++;
-                      ex2.isExplosion          = true;     //爆発中として
-                      ex2.type            = 30;
-                      Image bmp = GameMidlet.spriteSheet.getImage(ex2.type);
-                      ex2.sprite = new Sprite(bmp, bmp.getWidth()/5, bmp.getHeight());
-                      bulletLayer.append(ex2.sprite);
+                      explosion = acquireUnit(effects);
+                      effectCount++;
+                      explosion.isExplosion          = true;     //爆発中として
+                      explosion.type            = 30;
+                      Image bmp = GameMidlet.spriteSheet.getImage(explosion.type);
+                      explosion.sprite = new Sprite(bmp, bmp.getWidth()/5, bmp.getHeight());
+                      effectLayer.append(explosion.sprite);
                     }
-                    ex2.sprite.setFrame(0);
-                    ex2.setPosition(tmpX, tmpY);
-                    ex2.live      = true;
-                    ex2.sprite.setVisible(true);
-                    hitCounter = 0;
+                    explosion.sprite.setFrame(0);
+                    explosion.setPosition(cell.x, cell.y);
+                    explosion.live      = true;
+                    explosion.sprite.setVisible(true);
+                    explosionRepeats = 0;
                   
                     GameMidlet.loader.onItemCollected();
                     // health holds the item number 0 to 4 rolled in spawnDrop.
@@ -864,8 +855,8 @@ final class GameScreen extends Canvas implements Runnable
                     {
                       case 0:   //同時弾数UP
                         GameMidlet.score += 50;
-                        if(maxEnemies < 5)
-                          maxEnemies++;
+                        if(maxShots < 5)
+                          maxShots++;
                         shotsLeft += 10;
                       break;
                       case 1:   //残機UP
@@ -907,7 +898,6 @@ final class GameScreen extends Canvas implements Runnable
         {
           lastTickTime = System.currentTimeMillis();
         }
-        System.currentTimeMillis();
         // Each frame takes 40 from the clock.
         if( this.timeLeft > 0 ) this.timeLeft -= 40;
         else 
@@ -1079,10 +1069,10 @@ final class GameScreen extends Canvas implements Runnable
   }
 
   /**
-   * Counts player shots in flight. It is compared with maxEnemies to limit simultaneous shots and
+   * Counts player shots in flight. It is compared with maxShots to limit simultaneous shots and
    * to size the HUD pips.
    */
-  private int countActiveEnemies() 
+  private int countActiveShots() 
   {
     int count = 0;
     for( int i = 0, j = units.length; i < j; i++ ) 
@@ -1096,27 +1086,27 @@ final class GameScreen extends Canvas implements Runnable
   /**
    * Reuses an idle 6-frame burst if one exists. Callers do not use the return value.
    */
-  private GameObject spawnBullet(int x, int y, boolean arg4)
+  private GameObject spawnBurst(int x, int y, boolean arg4)
   {
     GameObject obj = null;
-    for (int i = 0, len = bullets.length; i < len && obj == null; i++)
+    for (int i = 0, len = effects.length; i < len && obj == null; i++)
     {
-      if (bullets[i].isBurst && bullets[i].live == false)
+      if (effects[i].isBurst && effects[i].live == false)
       {
-        obj = bullets[i];
+        obj = effects[i];
       }
     }
 
     if (obj == null)
     {
-      obj = acquireUnit(bullets);
-      bulletCount++;
+      obj = acquireUnit(effects);
+      effectCount++;
       obj.isBurst      = true;
       obj.type            = 2;
 
       Image bmp = GameMidlet.spriteSheet.getImage(obj.type);
       obj.sprite = new Sprite(bmp, bmp.getWidth()/6, bmp.getHeight());
-      bulletLayer.append(obj.sprite);
+      effectLayer.append(obj.sprite);
     }
     obj.sprite.setFrame(0);
     obj.setPosition(x, y);
@@ -1135,24 +1125,24 @@ final class GameScreen extends Canvas implements Runnable
       return null;
     }
     GameObject obj = null;
-    for( int i = 0, j = bullets.length; i < j && obj == null; i++ )
+    for( int i = 0, j = effects.length; i < j && obj == null; i++ )
     {
-      if (bullets[i].isItem && !bullets[i].live)
+      if (effects[i].isItem && !effects[i].live)
       {
-        obj = bullets[i];
+        obj = effects[i];
       }
     }
     if( obj == null ) 
     {
-      obj = acquireUnit(bullets);
-      bulletCount++;
+      obj = acquireUnit(effects);
+      effectCount++;
       obj.type = 33;
       Image bmp = GameMidlet.spriteSheet.getImage(obj.type);
       obj.sprite = new Sprite(bmp, bmp.getWidth()/5, bmp.getHeight());
       obj.direction = 2;
       obj.isItem = true;
       obj.moveDelay = 1;
-      bulletLayer.append(obj.sprite);
+      effectLayer.append(obj.sprite);
     }
     // The item number is stored in health and doubles as the frame index.
     int roll = nextRandom(5);
@@ -1211,22 +1201,22 @@ final class GameScreen extends Canvas implements Runnable
   private GameObject spawnDebris(int x, int y, int frame, boolean arg)
   {
     GameObject obj = null;
-    for (int i = 0, len = bullets.length; i < len && obj == null; i++) 
+    for (int i = 0, len = effects.length; i < len && obj == null; i++) 
     {
-      if (bullets[i].isDebris && !bullets[i].live) 
+      if (effects[i].isDebris && !effects[i].live) 
       {
-        obj = bullets[i];
+        obj = effects[i];
       }
     }
     if( obj == null )
     {
-      obj = acquireUnit(bullets);
-      bulletCount++;
+      obj = acquireUnit(effects);
+      effectCount++;
       obj.type            = 0;
       Image bmp = GameMidlet.spriteSheet.getImage(obj.type);
       obj.sprite = new Sprite(bmp, bmp.getWidth()/3, bmp.getHeight());
       obj.isDebris = true;
-      bulletLayer.append(obj.sprite);
+      effectLayer.append(obj.sprite);
     }
     obj.setPosition(x, y);
     obj.live = true;
@@ -1239,22 +1229,22 @@ final class GameScreen extends Canvas implements Runnable
   {
     GameObject obj = null;
     // Reuse needs a matching type, because type picks the image of the flash.
-    for( int i = 0, len = bullets.length; i < len && obj == null; i++ ) 
+    for( int i = 0, len = effects.length; i < len && obj == null; i++ ) 
     {
-      if( bullets[i].isHitFlash && bullets[i].type == type
-      && bullets[i].live == false ) 
+      if( effects[i].isHitFlash && effects[i].type == type
+      && effects[i].live == false ) 
       {
-        obj = bullets[i];
+        obj = effects[i];
       }
     }
     if( obj == null ) 
     {
-      obj = acquireUnit(bullets);
+      obj = acquireUnit(effects);
       obj.isHitFlash = true;
       obj.type            = type;
       Image bmp = GameMidlet.spriteSheet.getImage(obj.type);
       obj.sprite = new Sprite(bmp, bmp.getWidth()/3, bmp.getHeight());
-      bulletLayer.append(obj.sprite);
+      effectLayer.append(obj.sprite);
     }
     obj.setPosition(x, y);
     obj.live = true;
@@ -1331,12 +1321,12 @@ final class GameScreen extends Canvas implements Runnable
                 int hitX = block.x;
                 int hitY = block.y - block.sprite.getHeight() + 6;
                 
-                for (int k = 0, n = bullets.length; k < n; k++) 
+                for (int k = 0, n = effects.length; k < n; k++) 
                 {
                   GameObject effect;
-                  if( bullets[k].isDebris && bullets[k].live == true ) 
+                  if( effects[k].isDebris && effects[k].live == true ) 
                   {
-                    effect = bullets[k];
+                    effect = effects[k];
                     // Debris spawned for the previous hit sits at hitX, hitX-3 or hitX+3 on the
                     // same row. It is cleared before new effects are drawn, so effects do not pile
                     // up.
@@ -1347,9 +1337,9 @@ final class GameScreen extends Canvas implements Runnable
                       effect.sprite.setVisible(false);
                     }
                   }
-                  if( bullets[k].isHitFlash && bullets[k].live == true ) 
+                  if( effects[k].isHitFlash && effects[k].live == true ) 
                   {
-                    effect = bullets[k];
+                    effect = effects[k];
                     // The extra +1 offset matches the single flash drawn at hitX - 1 when startHealth
                     // is 3.
                     if( effect.y == hitY
@@ -1366,7 +1356,7 @@ final class GameScreen extends Canvas implements Runnable
                   // startHealth keeps the block's starting life, so a block always scores its
                   // original life no matter how the hits were split.
                   GameMidlet.score += block.startHealth;
-                  spawnBullet(block.x, block.y, false);
+                  spawnBurst(block.x, block.y, false);
                   spawnDrop(block.x, block.y);
                   block.live = false;
                   block.sprite.setVisible(false);
@@ -1432,13 +1422,13 @@ final class GameScreen extends Canvas implements Runnable
   }
 
   /**
-   * attackPhase 1 to 3 plays the death sequence over three frames, with one burst per frame. Phase
+   * deathPhase 1 to 3 plays the death sequence over three frames, with one burst per frame. Phase
    * 4 waits in run() for the last burst to end.
    */
   private void updatePlayer()
   {
     if( messageVisible ) return;
-    if( attackPhase == 1 ) 
+    if( deathPhase == 1 ) 
     {
       int px = 0;
       int py = 0;
@@ -1452,17 +1442,17 @@ final class GameScreen extends Canvas implements Runnable
         px = player.x + this.playerStep;
         py = player.y;
       }
-      spawnBullet(px, py, false);
-      attackPhase++;
+      spawnBurst(px, py, false);
+      deathPhase++;
       return;
     }
-    else if (attackPhase == 2) 
+    else if (deathPhase == 2) 
     {
-      spawnBullet(player.x, player.y, false);
-      attackPhase++;
+      spawnBurst(player.x, player.y, false);
+      deathPhase++;
       return;
     }
-    else if (attackPhase == 3) 
+    else if (deathPhase == 3) 
     {
       int px = 0;
       int py = 0;
@@ -1476,15 +1466,15 @@ final class GameScreen extends Canvas implements Runnable
         px = player.x - this.playerStep;
         py = player.y;
       }
-      spawnBullet(px, py, false);
+      spawnBurst(px, py, false);
       
       // Hidden at phase 3, so the player no longer shows or collides.
       player.live = false;
       player.sprite.setVisible(false);
-      attackPhase++;
+      deathPhase++;
       return;
     }
-    else if (attackPhase == 4) 
+    else if (deathPhase == 4) 
     {
       return;
     }
@@ -1528,8 +1518,8 @@ final class GameScreen extends Canvas implements Runnable
       if (fireLatched != true)
       {
         fireLatched = true;
-        int active = countActiveEnemies();
-        if( shotsLeft > 0 && active < maxEnemies ) 
+        int active = countActiveShots();
+        if( shotsLeft > 0 && active < maxShots ) 
         {
           GameObject shot = null;
           int shotType = GameMidlet.bombSprite(bulletType);
@@ -1603,7 +1593,7 @@ final class GameScreen extends Canvas implements Runnable
         GameObject block = blocks[i];      
         if( player.collidesWith(block) ) 
         {
-          attackPhase = 1;
+          deathPhase = 1;
           GameMidlet.loader.onCollision();
         }
       }
@@ -1618,7 +1608,7 @@ final class GameScreen extends Canvas implements Runnable
           GameObject enemy = units[i];
           if( player.collidesWith(enemy) ) 
           {
-            this.attackPhase = 1;
+            this.deathPhase = 1;
             GameMidlet.loader.onCollision();
             enemy.live = false;   
             enemy.sprite.setVisible(false);
@@ -1651,7 +1641,7 @@ final class GameScreen extends Canvas implements Runnable
             if( rightSpawner.collidesWith(target) )
             {
               GameMidlet.loader.onCollision();
-              spawnBullet(rightSpawner.x, rightSpawner.y, false);
+              spawnBurst(rightSpawner.x, rightSpawner.y, false);
               this.rightSpawnTimer = this.nextRandom(15000);
               rightSpawner.setPosition(this.screenWidth + 
                 rightSpawner.sprite.getWidth() / 2, 25);
@@ -1705,7 +1695,7 @@ final class GameScreen extends Canvas implements Runnable
           if( leftSpawner.collidesWith(target) )
           {
             GameMidlet.loader.onCollision();
-            spawnBullet(leftSpawner.x, leftSpawner.y, false);
+            spawnBurst(leftSpawner.x, leftSpawner.y, false);
             // Only player shots score 5 and may drop an item; a shooter colliding with it gives
             // neither.
             if( !target.isShooter ) 
@@ -1765,12 +1755,12 @@ final class GameScreen extends Canvas implements Runnable
       needsFullRepaint = false;
     }
     g.setClip(0, 0, 176, 204);
-    // Anchor 20 is top-left and 36 is bottom-left. The playfield is drawn 13 px down, under the
-    // HUD strip, and the ground is pinned to the bottom at 204.
-    g.drawImage(backgroundImage, 0, 13, 20);
+    // The playfield is drawn 13 px down, under the HUD strip, and the ground is pinned to the
+    // bottom at 204.
+    g.drawImage(backgroundImage, 0, 13, Graphics.TOP | Graphics.LEFT);
     this.blockLayer.paint(g, 0, 13);
-    this.bulletLayer.paint(g, 0, 13);
-    g.drawImage(this.foregroundImage, 0, 204, 36);
+    this.effectLayer.paint(g, 0, 13);
+    g.drawImage(this.foregroundImage, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
     this.unitLayer.paint(g, 0, 13);
     
     if (this.hudDirty)
@@ -1779,7 +1769,6 @@ final class GameScreen extends Canvas implements Runnable
       Graphics hud = this.hudImage.getGraphics();
       hud.setColor(0);
       hud.fillRect(0, 0, this.screenWidth, 13);
-      GameMidlet.textWidth("A");
       // hudBuffer must be empty on entry; every use below resets it.
       this.hudBuffer.append(String.valueOf(GameMidlet.score));   //得点
       GameMidlet.drawDigits(this.hudBuffer.toString(), 1, 4, hud);
@@ -1794,20 +1783,21 @@ final class GameScreen extends Canvas implements Runnable
       GameMidlet.drawDigits(this.hudBuffer.toString(), this.screenWidth - 15, 4, hud);
       this.hudBuffer.setLength(0);
       hud.setClip(0, 0, this.screenWidth, 13);
-      hud.drawImage(GameMidlet.spriteSheet.getImage(27), 33, 4, 20);
-      hud.drawImage(GameMidlet.spriteSheet.getImage(29), 50, 4, 20);
+      hud.drawImage(GameMidlet.spriteSheet.getImage(27), 33, 4, Graphics.TOP | Graphics.LEFT);
+      hud.drawImage(GameMidlet.spriteSheet.getImage(29), 50, 4, Graphics.TOP | Graphics.LEFT);
       // One 5 px pip is drawn for each shot still allowed in flight.
-      int remaining = this.maxEnemies - this.countActiveEnemies();
+      int remaining = this.maxShots - this.countActiveShots();
       for (int i = 0; i < remaining; i++) 
       {
-        hud.drawImage(GameMidlet.spriteSheet.getImage(28), 70 + i * 5, 4, 20);
+        hud.drawImage(GameMidlet.spriteSheet.getImage(28), 70 + i * 5, 4,
+                      Graphics.TOP | Graphics.LEFT);
       }
       this.hudDirty = false;
     }
     else
     {
       g.setClip(0, 0, this.screenWidth, 13);
-      g.drawImage(this.hudImage, 0, 0, 20);
+      g.drawImage(this.hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.setColor(0);
       // The top 4 px are cleared each frame for the time and energy bars drawn next.
       g.fillRect(0, 0, this.screenWidth, 4);
