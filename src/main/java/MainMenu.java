@@ -173,40 +173,34 @@ final class MainMenu extends Canvas
      */
     public final void sortScores()
     {
-        Vector names = scoreValues;
-        Vector playerNames = scoreNames;
-        for(int i = 0; i < names.size() - 1; i++)
+        for(int i = 0; i < scoreValues.size() - 1; i++)
         {
-            for(int j = i + 1; j < names.size(); j++)
+            for(int j = i + 1; j < scoreValues.size(); j++)
             {
-                Integer s1 = (Integer)names.elementAt(i);
-                Integer s2 = (Integer)names.elementAt(j);
+                Integer s1 = (Integer)scoreValues.elementAt(i);
+                Integer s2 = (Integer)scoreValues.elementAt(j);
 
                 // Strict comparison means equal scores are not swapped.
                 if(s2.intValue() > s1.intValue())
                 {
-                    Integer tmp1 = new Integer(s1.intValue());
-                    String tmp2 = (String)playerNames.elementAt(i);
-                    String tmp3 = (String)playerNames.elementAt(j);
-                    
-                    String k = new String(tmp2);
-                    names.setElementAt(s2, i);
-                    playerNames.setElementAt(tmp3, i);
-                    names.setElementAt(tmp1, j);
-                    playerNames.setElementAt(k, j);
+                    Object name1 = scoreNames.elementAt(i);
+                    scoreValues.setElementAt(s2, i);
+                    scoreNames.setElementAt(scoreNames.elementAt(j), i);
+                    scoreValues.setElementAt(s1, j);
+                    scoreNames.setElementAt(name1, j);
                 }
             }
         }
 
         // keep only the five best entries
-        if(names.size() > 5)
+        if(scoreValues.size() > 5)
             do
             {
                 // Always removes index 5 until only five remain, which drops the lowest entries
                 // after sorting.
-                names.removeElementAt(5);
-                playerNames.removeElementAt(5);
-            } while(names.size() > 5);
+                scoreValues.removeElementAt(5);
+                scoreNames.removeElementAt(5);
+            } while(scoreValues.size() > 5);
     }
 
     private void clearScores()
@@ -280,7 +274,7 @@ final class MainMenu extends Canvas
             }
 
         }
-        catch(IOException Exeption1)
+        catch(IOException _ex)
         {
         }
         catch(RecordStoreException ex)
@@ -341,19 +335,19 @@ final class MainMenu extends Canvas
     }
 
     // each character is XORed with the previous plain character, the first with the length
-    private static String xorDecode(char input[])
+    private static String xorEncode(char input[])
     {
-        String decoded = "";
+        String encoded = "";
         char previousValue = (char)input.length;
         int index = 0;
         for(; index < input.length; index++)
         {
             char charToXor = input[index];
-            decoded = decoded + (char)(input[index] ^ previousValue);
+            encoded = encoded + (char)(input[index] ^ previousValue);
             previousValue = charToXor;
         } 
 
-        return decoded;
+        return encoded;
     }
 
     /**
@@ -369,12 +363,12 @@ final class MainMenu extends Canvas
             // Only bits 4 to 7 are used, so any character above 255 loses its high byte.
             b = (byte)(input[index] >> 4 & 0xf);
             if(b < 10)
-                hex = hex + (char)(48 + b);
+                hex = hex + (char)('0' + b);
             else
                 hex = hex + (char)('A' + (b - 10));
             b = (byte)(input[index] & 0xf);
             if(b < 10)
-                hex = hex + (char)(48 + b);
+                hex = hex + (char)('0' + b);
             else
                 hex = hex + (char)('A' + (b - 10));
             index++;
@@ -394,7 +388,7 @@ final class MainMenu extends Canvas
         // Fields are joined with ';'. The player name goes in unescaped and is then XORed and
         // hex-encoded into the query value.
         String payload = "ZeppelinAttack;" + player + ";" + score + ";motorola;en";
-        String encodedPayload = toHex(xorDecode(payload.toCharArray()).toCharArray());
+        String encodedPayload = toHex(xorEncode(payload.toCharArray()).toCharArray());
         String submitUrl = new String(prefix) + encodedPayload;
         HttpConnection http = null;
         InputStream is = null;
@@ -664,15 +658,15 @@ final class MainMenu extends Canvas
             case 0:
                 // The screen area is fixed at 176 by 204 throughout.
                 g.setClip(0, 0, 176, 204);
-                g.setColor(13025209);
+                g.setColor(0xC6BFB9);
                 g.fillRect(0, 0, 176, 204);
-                g.drawImage(GameMidlet.logoImage, (176 - GameMidlet.logoImage.getWidth()) / 2, (204 - GameMidlet.logoImage.getHeight()) / 2, 20);
+                g.drawImage(GameMidlet.logoImage, (176 - GameMidlet.logoImage.getWidth()) / 2, (204 - GameMidlet.logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 1:
-                g.setColor(3355443);
+                g.setColor(0x333333);
                 g.fillRect(0, 0, 176, 204);
-                g.drawImage(background, 88, 102, 3);
+                g.drawImage(background, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
                 // Draws horizontal bars every 25 px. Each bar is 25 - splashFrame tall, so the
                 // bars shrink to nothing at splashFrame 25 and the background shows through.
                 for(int frame = 0; frame < 204; frame += 25)
@@ -697,7 +691,7 @@ final class MainMenu extends Canvas
             case 4:
             case 11:
         		g.setClip(0, 0, 176, 204);
-        		g.setColor(13025209);
+        		g.setColor(0xC6BFB9);
             	g.fillRect(0, 0, 176, 204);
         		GameMidlet.drawTextCentered("wait please...", statusY, g, this);
                 break;
@@ -707,9 +701,9 @@ final class MainMenu extends Canvas
                 // and arrows are repainted.
                 if(repaintNeeded)
                 {
-                    g.setColor(3355443);
+                    g.setColor(0x333333);
                     g.fillRect(0, 0, 176, 204);
-                    g.drawImage(background, 88, 102, 3);
+                    g.drawImage(background, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
                     repaintNeeded = false;
                 }
                 g.setColor(0);
@@ -717,7 +711,7 @@ final class MainMenu extends Canvas
                 g.setClip(0, 0, 176, 204);
                 GameMidlet.drawTextCentered(menuItems.elementAt(menuIndex).toString(), statusY, g, this);
                 sprite.setFrame(0);
-                sprite.moveTo((10 - leftArrowOffset) - 0, 192 + 4);
+                sprite.moveTo(10 - leftArrowOffset, 192 + 4);
                 sprite.paint(g);
                 // Arrow nudge: direction 1 moves out to 3 px, direction 2 returns to 0, and 0 is
                 // idle.
@@ -778,13 +772,12 @@ final class MainMenu extends Canvas
 
         if(state == 8)
         {
-            g.setColor(3355443);
+            g.setColor(0x333333);
             g.fillRect(0, 0, 176, 204);
-            g.drawImage(background, 88, 102, 3);
+            g.drawImage(background, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
             GameMidlet.drawTiledBackground(g, 0, 0, 176, 204);
-            g.setColor(61440);
             int width = getWidth();
-            g.setColor(16724804);
+            g.setColor(0xFF3344);
             g.fillRect(2, 20 + settingsIndex * 15, width - 2, 12);
             GameMidlet.drawTextLeft("vibration", 20, g);
             GameMidlet.drawTextRight(vibrationOn ? "on" : "off", 20, g, this);
@@ -797,12 +790,11 @@ final class MainMenu extends Canvas
 
         if(state == 9)
         {
-            g.setColor(3355443);
+            g.setColor(0x333333);
             g.fillRect(0, 0, 176, 204);
             g.setClip(0, 189, 176, 15);
             g.setColor(0);
             g.fillRect(0, 189, 176, 15);
-            int softKey1 = GameMidlet.textWidth("press fire key");
             GameMidlet.drawTextRight("back", statusY, g, this);
             // Text is clipped to the page area above the status bar. wrapText reads this clip for
             // its x position and width.
@@ -815,7 +807,6 @@ final class MainMenu extends Canvas
             {
                 pageCount = textHeight / linesPerPage;
             }
-            int actualSpacing = g.getClipX();
         }
         if(state == 10 || state == 12)
         {
@@ -827,7 +818,6 @@ final class MainMenu extends Canvas
     private int wrapText(Graphics graphics, int yPos, String text)
     {
         StringBuffer buffer = new StringBuffer();
-        graphics.getFont();
         int textLength = text.length();
         int currentWidth = 0;
         // The index just before the first character of the line, so a break character stays on
@@ -886,9 +876,9 @@ final class MainMenu extends Canvas
 
     private void drawScoreList(Graphics graphics, boolean sending)
     {
-        graphics.setColor(3355443);
+        graphics.setColor(0x333333);
         graphics.fillRect(0, 0, 176, 204);
-        graphics.drawImage(background, 88, 102, 3);
+        graphics.drawImage(background, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
         GameMidlet.drawTiledBackground(graphics, 0, 0, 176, 204);
         int count = scoreNames.size();
         for(int index = 0; index < count; index++)
@@ -912,23 +902,23 @@ final class MainMenu extends Canvas
         }
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         int gameAction = 9999;
         // Key codes 21 and 22 are matched by absolute value and treated as the left and right soft
         // keys. getGameAction is skipped for them.
-        boolean leftSoftKey = Math.abs(i) == 21;
-        boolean rightSoftKey = Math.abs(i) == 22;
-        if(Math.abs(i) != 21 && Math.abs(i) != 22)
+        boolean leftSoftKey = Math.abs(keyCode) == 21;
+        boolean rightSoftKey = Math.abs(keyCode) == 22;
+        if(Math.abs(keyCode) != 21 && Math.abs(keyCode) != 22)
         {
-            gameAction = getGameAction(i);
+            gameAction = getGameAction(keyCode);
         }
         // Digit keys '5', '2', '8', '4' and '6' mirror fire, up, down, left and right.
-        boolean firePressed = i == 53 || gameAction == 8;
-        boolean upPressed = i == 50 || gameAction == 1;
-        boolean downPressed = i == 56 || gameAction == 6;
-        boolean leftPressed = i == 52 || gameAction == 2;
-        boolean rightPressed = i == 54 || gameAction == 5;
+        boolean firePressed = keyCode == KEY_NUM5 || gameAction == FIRE;
+        boolean upPressed = keyCode == KEY_NUM2 || gameAction == UP;
+        boolean downPressed = keyCode == KEY_NUM8 || gameAction == DOWN;
+        boolean leftPressed = keyCode == KEY_NUM4 || gameAction == LEFT;
+        boolean rightPressed = keyCode == KEY_NUM6 || gameAction == RIGHT;
         switch(state)
         {
             case 1:
@@ -1196,9 +1186,9 @@ final class MainMenu extends Canvas
         }
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        getGameAction(i);
+        getGameAction(keyCode);
     }
 
 }
