@@ -3,11 +3,6 @@ import javax.microedition.lcdui.Image;
 
 public final class ScrollingImage
 {
-    static
-    {
-        new Rect(0, 0, 0, 0);
-        new Rect(0, 0, 0, 0);
-    }
     private int y;
     private int x;
     private int frame;
@@ -27,7 +22,6 @@ public final class ScrollingImage
         x = 0;
         y = 0;
         frame = 0;
-        new Rect(0, 0, 1, 1);
     }
 
     final void paint(Graphics g)
@@ -56,9 +50,9 @@ public final class ScrollingImage
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    final void setFrame(int i)
+    final void setFrame(int frame)
     {
-        frame = i;
+        this.frame = frame;
     }
 
     /**
