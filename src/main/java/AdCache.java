@@ -96,12 +96,12 @@ public final class AdCache
             try {
                 adRecords =
                         RecordStore.openRecordStore("AdCacheTOC", false);
-                byte[] name = readBytes(adRecords, 11, null);
-                if (name == null) {
+                byte[] data = readBytes(adRecords, 11, null);
+                if (data == null) {
                     return null;
                 }
 
-                return new DataInputStream(new ByteArrayInputStream(name));
+                return new DataInputStream(new ByteArrayInputStream(data));
 
             }
             catch (Exception ex) {
@@ -177,11 +177,11 @@ public final class AdCache
                     AdManager.closeStore(adRecords);
                 }
             } else {
-                count = AdCache.parseInt(record.valueC, 1 /* minValid */);
+                count = AdCache.parseInt(record.count, 1 /* minValid */);
                 count--;
-                record.valueC = Integer.toString(count);
-                ids = record.valueA;
-                mime = record.valueE;
+                record.count = Integer.toString(count);
+                ids = record.transactionIds;
+                mime = record.type;
                 data = record.blobData;
             }
             if (ids != null) {
@@ -199,15 +199,14 @@ public final class AdCache
                         buf.append(ch);
                 }
                 idvec.addElement(buf.toString());
-                Vector idarr = idvec;
                 // The transaction id is picked by how many showings are used. With ids "a,b,c" and
                 // 2 left after decrementing, pos=0; once the count drops further, pos moves to 1
                 // and then 2. Out-of-range values fall back to 0.
                 pos = idvec.size() - count - 1;
-                if (pos >= idarr.size() || pos < 0) {
+                if (pos >= idvec.size() || pos < 0) {
                     pos = 0;
                 }
-                adman.setID( ((String) idarr.elementAt(pos)).trim());
+                adman.setID( ((String) idvec.elementAt(pos)).trim());
             }
 
             return new Object[] {mime, data};
@@ -224,33 +223,32 @@ public final class AdCache
             RecordStore adRecords = null;
             Vector cached = new Vector();
             for (int i = 0; i < allAds.length; i++) {
-                byte ans = allAds[i];
-                String recordName = "AdCache" + ans;
+                byte id = allAds[i];
+                String recordName = "AdCache" + id;
                 int count = 0;
-                String program = null;
+                String placement = null;
                 long endTime = 0L;
                 RecordSaveThread record = (RecordSaveThread) adCache.get(recordName);
                 if (record == null) {
                     try {
-                        adRecords = RecordStore.openRecordStore("AdCache" + ans,
-                                false);
+                        adRecords = RecordStore.openRecordStore(recordName, false);
                         count = readInt(adRecords, 4, 1);
-                        program = readString(adRecords, 3, null);
+                        placement = readString(adRecords, 3, null);
                         endTime = readLong(adRecords, 5, Long.MAX_VALUE);
                     } catch (RecordStoreException ex) {
                     } finally {
                         AdManager.closeStore(adRecords);
                     }
                 } else {
-                    count = AdCache.parseInt(record.valueC, 1 /* minValid */);
-                    endTime = AdCache.parseLong(record.valueD, Long.MAX_VALUE);
-                    program = record.valueB;
+                    count = AdCache.parseInt(record.count, 1 /* minValid */);
+                    endTime = AdCache.parseLong(record.expiryDate, Long.MAX_VALUE);
+                    placement = record.placement;
                 }
                 boolean valid = count > 0 && endTime >= now &&
-                        (!"st".equals(program) || st) &&
-                        (!"en".equals(program) || !st);
+                        (!"st".equals(placement) || st) &&
+                        (!"en".equals(placement) || !st);
                 if (valid) {
-                    cached.addElement(new Byte(ans));
+                    cached.addElement(new Byte(id));
                 }
             }
             if (maxAds >= cached.size()) {
@@ -407,7 +405,7 @@ public final class AdCache
                     type.startsWith("image")) {
                 String count = (String) headers.get("Count");
                 String idlist = (String) headers.get("TransactionIDs");
-                String program = (String) headers.get("GamePlacement");
+                String placement = (String) headers.get("GamePlacement");
                 String endTime = (String) headers.get("ExpiryDate");
                 // The stored blob is HEADER, then UTF key/value pairs ending with an empty key,
                 // the type, the size, and then the body, with 64 spare bytes.
@@ -437,10 +435,10 @@ public final class AdCache
                 cacheIds.addElement(new Byte(adCount));
                 RecordSaveThread save = new RecordSaveThread("AdCache" +
                         adCount, owner.getContext(), idlist,
-                        program, count, endTime, type, a);
+                        placement, count, endTime, type, a);
                 // Ads with placement "mx" or "st" are kept in memory and saved later by
                 // runAdTasks. All others are saved on one background thread at a time.
-                if ("mx".equals(program) || "st".equals(program)) {
+                if ("mx".equals(placement) || "st".equals(placement)) {
                     adCache.put("AdCache" + adCount, save);
                 } else {
                     waitForWorker();

@@ -7,23 +7,23 @@ import javax.microedition.rms.RecordStore;
 final class RecordSaveThread extends Thread {
     private String storeName;
     private String url;
-    String valueA;
-    String valueB;
-    String valueC;
-    String valueD;
-    String valueE;
+    String transactionIds;
+    String placement;
+    String count;
+    String expiryDate;
+    String type;
     byte[] blobData;
 
     private Exception error;
 
-    public RecordSaveThread(String storeName, String url, String valueA, String valueB, String valueC, String valueD, String valueE, byte[] blobData) {
+    public RecordSaveThread(String storeName, String url, String transactionIds, String placement, String count, String expiryDate, String type, byte[] blobData) {
         this.storeName = storeName;
         this.url = url;
-        this.valueA = valueA;
-        this.valueB = valueB;
-        this.valueC = valueC;
-        this.valueD = valueD;
-        this.valueE = valueE;
+        this.transactionIds = transactionIds;
+        this.placement = placement;
+        this.count = count;
+        this.expiryDate = expiryDate;
+        this.type = type;
         this.blobData = blobData;
     }
 
@@ -32,8 +32,8 @@ final class RecordSaveThread extends Thread {
      * so it can be reported later.
      */
     public final void run() {
-        // A valueC of "0" means nothing is written and no error is recorded.
-        if ("0".equals(valueC)) {
+        // A count of "0" means nothing is written and no error is recorded.
+        if ("0".equals(count)) {
             return;
         }
 
@@ -46,11 +46,11 @@ final class RecordSaveThread extends Thread {
             // Record ids 1 to 6 hold the strings and 7 holds the blob; readers rely on this fixed
             // layout.
             AdCache.writeString(store, 1, url);
-            AdCache.writeString(store, 2, valueA);
-            AdCache.writeString(store, 3, valueB);
-            AdCache.writeString(store, 4, valueC);
-            AdCache.writeString(store, 5, valueD);
-            AdCache.writeString(store, 6, valueE);
+            AdCache.writeString(store, 2, transactionIds);
+            AdCache.writeString(store, 3, placement);
+            AdCache.writeString(store, 4, count);
+            AdCache.writeString(store, 5, expiryDate);
+            AdCache.writeString(store, 6, type);
             Thread.yield();
 
             AdCache.writeRecord(store, 7, blobData);
