@@ -306,7 +306,7 @@ final class GameScreen extends Canvas implements Runnable
     catch (Exception e)
     {
       failed = true;
-      System.err.println("Game.load() - exception : " + e.toString());
+      System.err.println("GameScreen.loadGame() - exception : " + e.toString());
     }
     finally
     {
@@ -961,7 +961,7 @@ final class GameScreen extends Canvas implements Runnable
     catch (Exception e) 
     {
       // An exception before limitFrameRate skips the reschedule, so no further frame runs.
-      System.err.println("exception: Game.run()");
+      System.err.println("exception: GameScreen.run()");
     }
   }
 

@@ -26,7 +26,7 @@ final class ImageBank {
             }            
         } catch (Exception e) {    
             // Errors are only logged; entries read before the failure stay loaded.
-            System.err.println("GameImages.GameImages() : Exception");
+            System.err.println("ImageBank.ImageBank() : Exception");
         } finally {
             try {
                 if (in != null)

@@ -150,7 +150,7 @@ final class MainMenu extends Canvas
         catch(Exception exception)
         {
             hasSave = false;
-            System.out.println("Menu.canLoadGame() - exception : " + exception.toString());
+            System.out.println("MainMenu.canLoadGame() - exception : " + exception.toString());
         }
         finally
         {
