@@ -458,8 +458,7 @@ public final class AdCache
                         RecordStore.openRecordStore("AdCacheTOC", true);
                 writeRecord(adRecords, 4, toByteArray(cacheIds)); // ids
                 writeString(adRecords, 5, ""); // entry log
-                long next = new Date().getTime();
-                writeString(adRecords, 6, Long.toString(next)); // cache time
+                writeString(adRecords, 6, Long.toString(new Date().getTime())); // cache time
                 writeString(adRecords, 7, (String) headers.get("Interval"));
                 writeString(adRecords, 8,
                             (String) headers.get("ConcurrentAds")); // maxCount
