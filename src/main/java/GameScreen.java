@@ -447,8 +447,8 @@ final class GameScreen extends Canvas implements Runnable
     while( x < this.screenWidth - 14 ) 
     {
       int count = GameMidlet.adjustForStage(row) + this.nextRandom(2);
-      // The block life is 1 to 4. The same value seeds health (which shrinks) and startHealth (which
-      // is kept for scoring).
+      // The block life is 1 to 4. The same value seeds health (which shrinks) and startHealth
+      // (which is kept for scoring).
       int life = this.nextRandom(4) + 1;
       for( int i = 0; i < count; i++ ) 
       {
@@ -1340,8 +1340,8 @@ final class GameScreen extends Canvas implements Runnable
                   if( effects[k].isHitFlash && effects[k].live == true ) 
                   {
                     effect = effects[k];
-                    // The extra +1 offset matches the single flash drawn at hitX - 1 when startHealth
-                    // is 3.
+                    // The extra +1 offset matches the single flash drawn at hitX - 1 when
+                    // startHealth is 3.
                     if( effect.y == hitY
                      && (effect.x == hitX || effect.x + 1 == hitX
                       || effect.x + 3 == hitX || effect.x - 3 == hitX) ) 
