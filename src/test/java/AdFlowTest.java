@@ -138,7 +138,9 @@ public class AdFlowTest extends PhoneTest {
     public void serverMenuOptionsBecomeCommandsThatShowTheirHelp() throws Exception {
         Phone.startServer(ads("st-start.png"));
         Phone.start(Phone.adServer());
-        Phone.waitForCommand("About");
+        // Goto Game comes after showAds has shown the form: an earlier alert would be replaced.
+        Phone.waitForCommand("Goto Game");
+        Phone.sync();
         Phone.choose("About");
         Phone.waitFor("the help alert", () -> Phone.showing("javax.microedition.lcdui.Alert"));
         assertEquals("Served by the stand-in.", ((Alert) Phone.current()).getString());

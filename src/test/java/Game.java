@@ -82,10 +82,18 @@ final class Game {
         return screen;
     }
 
-    /** Dismisses the message on screen with fire, and keeps the spawners of the next level away. */
+    /**
+     * Dismisses the message on screen with fire, and keeps the spawners of the next level away. Fire
+     * stays down until the message goes: the game reads its keys once a frame.
+     */
     static void dismiss(Object screen) throws Exception {
-        Phone.hold(Phone.FIRE, 80);
-        Phone.waitFor("the message to go", () -> message(screen).isEmpty() || !Phone.showing("GameScreen"));
+        Phone.display().keyPressed(Phone.FIRE);
+        try {
+            Phone.waitFor("the message to go", () -> message(screen).isEmpty() || !Phone.showing("GameScreen"));
+        } finally {
+            Phone.display().keyReleased(Phone.FIRE);
+        }
+        Phone.sync();
         if (Phone.showing("GameScreen"))
             calm(screen);
     }

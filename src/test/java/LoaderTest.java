@@ -120,7 +120,7 @@ public class LoaderTest extends PhoneTest {
         Phone.call(Phone.get(screen, "player"), "setPosition", Game.num(block, "x"), Game.num(block, "y") - 10);
         Game.waitForMessage(screen, "life lost!");
         assertEquals(Arrays.asList(200, 500), Phone.vibrations);
-        Phone.hold(Phone.FIRE, 80);
+        Game.dismiss(screen);
 
         Phone.hold(Phone.SOFT1, 80);
         Phone.waitForMenu();
@@ -142,8 +142,7 @@ public class LoaderTest extends PhoneTest {
         assertEquals(2, Phone.vibrations.size());
 
         Phone.set("MainMenu", "vibrationOn", true);
-        Phone.hold(Phone.FIRE, 80);
-        Game.calm(screen);
+        Game.dismiss(screen);
         Phone.set("GameMidlet", "lives", 1);
         Phone.set(screen, "shotsLeft", 0);
         Game.waitForMessage(screen, "game over!");
