@@ -138,7 +138,7 @@ public class AdFlowTest extends PhoneTest {
     public void serverMenuOptionsBecomeCommandsThatShowTheirHelp() throws Exception {
         Phone.startServer(ads("st-start.png"));
         Phone.start(Phone.adServer());
-        // Goto Game comes after showAds has shown the form: an earlier alert would be replaced.
+        // Goto Game comes after showAds has queued the form; once that has run, it cannot replace the alert.
         Phone.waitForCommand("Goto Game");
         Phone.sync();
         Phone.choose("About");
